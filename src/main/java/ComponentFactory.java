@@ -1,0 +1,16 @@
+/**
+ * Each call creates a new instance; nothing is cached.
+ */
+public final class ComponentFactory {
+    public static final GameCanvas newSpriteSet() {
+        return new GameCanvas();
+    }
+
+    public static final MidiPlayer newMidiPlayer() {
+        return new MidiPlayer();
+    }
+
+    public static final HighScoreScreen newTimer() {
+        return new HighScoreScreen();
+    }
+}

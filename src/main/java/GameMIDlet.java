@@ -1,0 +1,470 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Drives the game from its own thread. The scene is picked each frame from
+ * RecordStorage.getLives(). While no scene is active, the MIDlet runs its own gameState machine
+ * (-1, then 2, then 3) through updatePlaying and paintState.
+ */
+public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
+    // Timing
+    private int elapsedTotal = -1;
+    private long lastTickTime = -1L;
+    private int sampleIndex = -1;
+    /**
+     * Ring of the last 8 frame times. Its size must stay 8 because the index wraps with & 7 and
+     * the average uses >> 3.
+     */
+    private int[] frameTimes;
+    /**
+     * Holds the sum of frameTimes, not the average. It must always equal that sum.
+     */
+    private int smoothedDelta = -1;
+
+    // Active screen
+    private Scene currentScene;
+
+    // Components
+    protected MainCanvas canvas;
+    protected MidiPlayer sound;
+    protected ScreenRenderer renderer;
+    protected HighScoreScreen controller;
+
+    // State flags
+    private boolean exitRequested;
+    private boolean started;
+    private boolean destroyRequested;
+    private boolean paused;
+    private boolean resourcesLoaded;
+    private boolean fullRedraw;
+    public boolean painting;
+    private boolean gameStarted;
+    public int gameState = -1;
+
+    // Menu state
+    private Command pendingCommand;
+    private boolean menuBuilt;
+    private Command okCommand;
+    private Command cancelCommand;
+
+    // Sound toggle
+    private boolean soundOn = true;
+
+    // Thread
+    private Thread gameThread;
+
+    // Screen dimensions
+    public static int screenWidth;
+    public static int screenHeight;
+
+    /**
+     * Set first in the constructor, so getInstance works even if the rest of init throws.
+     */
+    private static GameMIDlet instance;
+
+    public GameMIDlet() {
+        instance = this;
+        try {
+            // Must be allocated before resetTiming, which fills it.
+            frameTimes = new int[8];
+            resetTiming();
+
+            canvas = ComponentFactory.newCanvas();
+            screenWidth = canvas.getWidth();
+            screenHeight = canvas.getHeight();
+
+            sound = ComponentFactory.newMidiPlayer();
+            sound.setEnabled(false);
+
+            renderer = new ScreenRenderer(canvas);
+            Resources.load();
+
+            GraphicsHelper.setBuffer(renderer.getBuffer());
+            RecordStorage.setCounter(4, 1);
+
+            controller = ComponentFactory.newHighScoreScreen();
+            controller.start(this, renderer, canvas);
+            RecordStorage.setCounter(6, 1);
+        } catch (Throwable t) {
+            // init failure
+        }
+    }
+
+    public static final GameMIDlet getInstance() {
+        return instance;
+    }
+
+    /**
+     * The flag makes closeStreams run at most once, even if shutdown is reached twice.
+     */
+    private void releaseResources() {
+        if (!resourcesLoaded) {
+            Resources.closeStreams();
+            resourcesLoaded = true;
+        }
+    }
+
+    /**
+     * The first call initialises and starts the loop thread. Later calls, after a pause, only
+     * resume. started is set last, so an exception during init leaves it false and the next call
+     * tries the full init again.
+     */
+    protected final void startApp() {
+        try {
+            if (started) {
+                resumeGame();
+            } else {
+                RecordStorage.setCounter(7, 1);
+                gameStarted = true;
+                initGame();
+                onStart();
+                canvas.listener = this;
+                canvas.setActive(true);
+                gameThread = new Thread(this);
+                gameThread.start();
+                started = true;
+            }
+        } catch (Throwable t) {
+            // restart failure
+        }
+    }
+
+    /**
+     * Clearing soundOn keeps sound forced off for the rest of the current level. Case 3 of
+     * updatePlaying restores it from slot 3 only when the level ends.
+     */
+    protected final void pauseApp() {
+        try {
+            sound.stopAll();
+            if (gameStarted) {
+                soundOn = false;
+                sound.setEnabled(false);
+            }
+            paused = true;
+            onPause();
+        } catch (Throwable t) {
+            // pause failure
+        }
+    }
+
+    /**
+     * Resetting lastTickTime keeps the paused interval out of the next delta. Without it
+     * elapsedTotal would jump by the whole pause, since only the smoothed value is capped at 500
+     * ms.
+     */
+    protected final void resumeGame() {
+        try {
+            RecordStorage.dirty = true;
+            lastTickTime = System.currentTimeMillis();
+            paused = false;
+            if (gameState != -1)
+                GraphicsHelper.setStyle(0);
+        } catch (Throwable t) {
+            // resume failure
+        }
+    }
+
+    /**
+     * join waits until run has stopped sound, saved state and released streams. destroyRequested
+     * stops run from calling notifyDestroyed itself.
+     */
+    protected final void destroyApp(boolean unconditional) {
+        try {
+            destroyRequested = true;
+            exitRequested = true;
+            if (gameThread != null) {
+                gameThread.join();
+                gameThread = null;
+            }
+        } catch (Throwable t) {
+            // destroy failure
+        }
+    }
+
+    /**
+     * The scene is chosen again after tick. A change calls enter on the new scene and resets
+     * timing, so its first delta starts fresh. Update and repaint are skipped if tick requested
+     * exit or a pause.
+     */
+    public final void run() {
+        try {
+            while (!exitRequested) {
+                if (!paused) {
+                    int delta = computeFrameDelta();
+                    currentScene = selectNextScene();
+
+                    if (currentScene != null) {
+                        currentScene.tick();
+                        Scene next = selectNextScene();
+                        if (currentScene != next) {
+                            if (next != null) {
+                                next.enter();
+                                resetTiming();
+                            }
+                            currentScene = next;
+                        } else if (currentScene == (Scene) renderer) {
+                            // Runs on every frame in which the renderer stays the active scene.
+                            resetLevel();
+                        }
+                        if (!exitRequested && !paused) {
+                            currentScene.update(delta, elapsedTotal);
+                            repaintNow();
+                        }
+                    } else if (gameStarted) {
+                        boolean handled = updatePlaying(delta, elapsedTotal);
+                        if (!exitRequested && !paused && handled) {
+                            repaintNow();
+                        }
+                    }
+                }
+                sleepBriefly(gameThread);
+            }
+            // Cleanup order is stop sound, save, onStop, then close streams. notifyDestroyed is
+            // called only when the exit came from inside (lives value 4), not from destroyApp.
+            if (exitRequested) {
+                sound.stopAll();
+                saveState();
+                onStop();
+                releaseResources();
+                if (!destroyRequested) {
+                    notifyDestroyed();
+                }
+            }
+        } catch (Throwable t) {
+            // loop failure
+        }
+    }
+
+    public final void sleepBriefly(Thread thread) {
+        // Sleeps 1 ms so the loop yields to other threads between frames.
+        try { Thread.sleep(1L); } catch (Exception ignored) {}
+    }
+
+    /**
+     * painting is true only during this synchronous repaint, and paintGame ignores every other
+     * paint. serviceRepaints blocks until the paint has finished.
+     */
+    public final void repaintNow() {
+        painting = true;
+        Canvas target = (Canvas) canvas;
+        target.repaint();
+        target.serviceRepaints();
+        painting = false;
+    }
+
+    public final void paintGame(Graphics graphics) {
+        if (!painting) return;
+        if (currentScene != null) {
+            // The background is painted only for scenes other than this MIDlet, and only while
+            // RecordStorage.dirty is set.
+            if (currentScene != this && RecordStorage.dirty)
+                paintBackground(graphics);
+            currentScene.paint(graphics, fullRedraw);
+        } else if (gameStarted) {
+            paintState(graphics);
+        }
+    }
+
+    public final void keyPressed(int keyCode) {
+        int gameAction = 0;
+        try {
+            // getGameAction can throw for key codes with no game action. The action then stays 0.
+            gameAction = canvas.getGameAction(keyCode);
+        } catch (Exception ignored) {}
+        if (currentScene != null)
+            currentScene.handleKey(keyCode, gameAction);
+        else if (gameStarted)
+            dispatchKey(keyCode, gameAction);
+    }
+
+    public final void keyReleased(int keyCode) {
+        if (currentScene != null)
+            canvas.getGameAction(keyCode);
+    }
+
+    public final void keyRepeated(int keyCode) {
+        if (currentScene != null)
+            canvas.getGameAction(keyCode);
+    }
+
+    public final void handleCommand(Command command) {
+        if (currentScene != null)
+            currentScene.commandAction(command);
+        else if (gameStarted) {
+            // Kept for case 2 of updatePlaying, which reads it on a later tick.
+            pendingCommand = command;
+            if (gameState == 3)
+                dispatchKey(53, 8);
+        }
+    }
+
+    protected abstract void initGame();
+    protected abstract void onPause();
+    protected abstract void onStop();
+    protected abstract void onStart();
+    protected abstract void saveState();
+    protected abstract void onUpdate();
+    protected abstract void onFinish();
+    protected abstract boolean processInput(int delta, int elapsed);
+    protected abstract void paintPlaying(Graphics g);
+    protected abstract void paintBackground(Graphics g);
+    protected abstract void resetLevel();
+    public abstract int[][] getTileMap();
+    public abstract String lookupText(int layer, int col, int row);
+    public abstract void handleKey(int keyCode, int gameAction);
+
+    private void updateGame() {
+        onUpdate();
+    }
+
+    private void finishLevel() {
+        onFinish();
+    }
+
+    private void dispatchKey(int keyCode, int gameAction) {
+        // Keys reach the subclass only in state 3.
+        switch (gameState) {
+            case 3: handleKey(keyCode, gameAction); break;
+            case 0: break;
+            case 1: break;
+            case 2: break;
+            case -1: break;
+        }
+    }
+
+    /**
+     * Returns false only on the tick the level ends, which suppresses that tick's repaint. State
+     * -1 calls onUpdate, moves to 2 and handles 2 in the same tick through one recursive call.
+     */
+    private boolean updatePlaying(int delta, int elapsed) {
+        boolean result = true;
+        GraphicsHelper.setStyle(0);
+
+        switch (gameState) {
+            case -1:
+                updateGame();
+                gameState = 2;
+                result = updatePlaying(delta, elapsed);
+                break;
+
+            case 0:
+            case 1:
+                break;
+
+            case 2: {
+                if (!menuBuilt) {
+                    // MIDP command types: 4 is Command.OK and 3 is Command.CANCEL, both at
+                    // priority 1.
+                    okCommand = new Command(Resources.getText(11), 4, 1);
+                    cancelCommand = new Command(Resources.getText(12), 3, 1);
+                    canvas.attachCommand(okCommand, null);
+                    canvas.attachCommand(cancelCommand, null);
+                    // The first pass only builds the prompt. The choice is read on later ticks,
+                    // once handleCommand has stored a command.
+                    GraphicsHelper.drawImageFrame(
+                        Resources.getImage(1), -1, 1, 0, 0, screenWidth, screenHeight, null);
+                    GraphicsHelper.drawText(Resources.getText(13));
+                    menuBuilt = true;
+                } else if (pendingCommand != null) {
+                    if (pendingCommand == okCommand) {
+                        // Slot 3 keeps the sound choice: 0 means on, 1 means off. Case 3 reads it
+                        // back.
+                        RecordStorage.setIntSlot(3, 0);
+                        if (sound != null) sound.setEnabled(true);
+                    } else if (pendingCommand == cancelCommand) {
+                        RecordStorage.setIntSlot(3, 1);
+                        if (sound != null) sound.setEnabled(false);
+                    }
+                    GraphicsHelper.reset();
+                    canvas.detachCommand(okCommand);
+                    canvas.detachCommand(cancelCommand);
+                    okCommand = null;
+                    cancelCommand = null;
+                    gameState = 3;
+                }
+                break;
+            }
+
+            case 3: {
+                if (!soundOn)
+                    sound.setEnabled(false);
+                if (!processInput(delta, elapsed)) {
+                    if (!soundOn) {
+                        if (RecordStorage.getIntSlot(3) == 0)
+                            sound.setEnabled(true);
+                        soundOn = true;
+                    }
+                    finishLevel();
+                    gameState = -1;
+                    gameStarted = false;
+                    result = false;
+                    // With gameStarted false and lives 0, selectNextScene returns the renderer on
+                    // the next frame.
+                    RecordStorage.setLives(0);
+                }
+                break;
+            }
+        }
+        return result;
+    }
+
+    private void paintState(Graphics graphics) {
+        switch (gameState) {
+            case 2: GraphicsHelper.drawBuffer(graphics); break;
+            case 3: paintPlaying(graphics); break;
+            case 0: break;
+            case 1: break;
+            case -1: break;
+        }
+    }
+
+    /**
+     * Seeds all 8 samples with 40 ms, so the sum is 320. The first averages are then 40 rather
+     * than climbing up from 0.
+     */
+    protected final void resetTiming() {
+        elapsedTotal = 0;
+        lastTickTime = System.currentTimeMillis();
+        sampleIndex = 0;
+        for (int i = 0; i < 8; i++)
+            frameTimes[i] = 40;
+        smoothedDelta = 320;
+    }
+
+    // Averages the last 8 frame times, each capped at 500 ms
+    private int computeFrameDelta() {
+        long now = System.currentTimeMillis();
+        // elapsedTotal gets the uncapped delta. Only the sample entering the average is capped.
+        int delta = (int) (now - lastTickTime);
+        elapsedTotal += delta;
+        lastTickTime = now;
+        if (delta > 500) delta = 500;
+        // Running sum: drop the oldest sample and add the new one. Example: after a reset the sum
+        // is 320. A 100 ms frame replaces one 40, giving 380, and 380 >> 3 = 47.
+        smoothedDelta -= frameTimes[sampleIndex];
+        smoothedDelta += delta;
+        frameTimes[sampleIndex] = delta;
+        // Parsed as (sampleIndex + 1) & 7, so the index cycles 0 through 7.
+        sampleIndex = sampleIndex + 1 & 7;
+        return smoothedDelta >> 3;
+    }
+
+    private Scene selectNextScene() {
+        // While the MIDlet's own game is running, no scene is active.
+        if (gameStarted) return null;
+        // Lives value 4 ends the loop. Values 0, 1 and 2 pick a scene. 3 and any other value keep
+        // the current scene.
+        switch (RecordStorage.getLives()) {
+            case 4:
+                exitRequested = true;
+                return null;
+            case 0: return renderer;
+            case 1: return this;
+            case 2: return controller;
+            case 3: return currentScene;
+        }
+        return currentScene;
+    }
+}
