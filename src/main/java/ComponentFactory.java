@@ -2,7 +2,7 @@
  * Each call creates a new instance; nothing is cached.
  */
 public final class ComponentFactory {
-    public static final GameCanvas newSpriteSet() {
+    public static final GameCanvas newCanvas() {
         return new GameCanvas();
     }
 
@@ -10,7 +10,7 @@ public final class ComponentFactory {
         return new MidiPlayer();
     }
 
-    public static final HighScoreScreen newTimer() {
+    public static final HighScoreScreen newHighScoreScreen() {
         return new HighScoreScreen();
     }
 }

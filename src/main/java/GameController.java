@@ -542,6 +542,27 @@ public final class GameController {
         }
     }
 
+    /**
+     * Starts a round in the given mode: the mode is the difficulty.
+     */
+    public final void reset(final int mode) {
+        this.setDifficulty(mode);
+        this.reset(true);
+    }
+
+    /**
+     * A tip opens once a session: its trigger stays at 2 (shown) from round to round, and only the
+     * first round starts them afresh.
+     */
+    public final void setFirstRound(final boolean first) {
+        if (first) {
+            this.board.triggerA = 0;
+            this.board.triggerB = 0;
+            this.board.triggerC = 0;
+            this.board.triggerD = 0;
+        }
+    }
+
     public final void setMode(final int mode) {
         // Set first so that moveCursor() below is not rejected.
         this.mode = mode;

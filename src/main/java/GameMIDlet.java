@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
  * RecordStorage.getLives(). While no scene is active, the MIDlet runs its own gameState machine
  * (-1, then 2, then 3) through updatePlaying and paintState.
  */
-public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
+public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
     // Timing
     private int elapsedTotal = -1;
     private long lastTickTime = -1L;
@@ -24,10 +24,10 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
     private int smoothedDelta = -1;
 
     // Active screen
-    private Scene currentScene;
+    private Screen currentScene;
 
     // Components
-    protected MainCanvas canvas;
+    protected GameCanvas canvas;
     protected MidiPlayer sound;
     protected ScreenRenderer renderer;
     protected HighScoreScreen controller;
@@ -184,9 +184,9 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
     }
 
     /**
-     * The scene is chosen again after tick. A change calls enter on the new scene and resets
-     * timing, so its first delta starts fresh. Update and repaint are skipped if tick requested
-     * exit or a pause.
+     * The scene is chosen again after hideNotify. A change calls showNotify on the new scene and
+     * resets timing, so its first delta starts fresh. Update and repaint are skipped if hideNotify
+     * requested exit or a pause.
      */
     public final void run() {
         try {
@@ -196,20 +196,20 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
                     currentScene = selectNextScene();
 
                     if (currentScene != null) {
-                        currentScene.tick();
-                        Scene next = selectNextScene();
+                        currentScene.hideNotify();
+                        Screen next = selectNextScene();
                         if (currentScene != next) {
                             if (next != null) {
-                                next.enter();
+                                next.showNotify();
                                 resetTiming();
                             }
                             currentScene = next;
-                        } else if (currentScene == (Scene) renderer) {
+                        } else if (currentScene == (Screen) renderer) {
                             // Runs on every frame in which the renderer stays the active scene.
                             resetLevel();
                         }
                         if (!exitRequested && !paused) {
-                            currentScene.update(delta, elapsedTotal);
+                            currentScene.pointerPressed(delta, elapsedTotal);
                             repaintNow();
                         }
                     } else if (gameStarted) {
@@ -274,7 +274,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
             gameAction = canvas.getGameAction(keyCode);
         } catch (Exception ignored) {}
         if (currentScene != null)
-            currentScene.handleKey(keyCode, gameAction);
+            currentScene.pointerDragged(keyCode, gameAction);
         else if (gameStarted)
             dispatchKey(keyCode, gameAction);
     }
@@ -313,7 +313,6 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
     protected abstract void resetLevel();
     public abstract int[][] getTileMap();
     public abstract String lookupText(int layer, int col, int row);
-    public abstract void handleKey(int keyCode, int gameAction);
 
     private void updateGame() {
         onUpdate();
@@ -326,7 +325,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
     private void dispatchKey(int keyCode, int gameAction) {
         // Keys reach the subclass only in state 3.
         switch (gameState) {
-            case 3: handleKey(keyCode, gameAction); break;
+            case 3: pointerDragged(keyCode, gameAction); break;
             case 0: break;
             case 1: break;
             case 2: break;
@@ -359,8 +358,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
                     // priority 1.
                     okCommand = new Command(Resources.getText(11), 4, 1);
                     cancelCommand = new Command(Resources.getText(12), 3, 1);
-                    canvas.attachCommand(okCommand, null);
-                    canvas.attachCommand(cancelCommand, null);
+                    canvas.addCommand(okCommand, null);
+                    canvas.addCommand(cancelCommand, null);
                     // The first pass only builds the prompt. The choice is read on later ticks,
                     // once handleCommand has stored a command.
                     GraphicsHelper.drawImageFrame(
@@ -378,8 +377,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
                         if (sound != null) sound.setEnabled(false);
                     }
                     GraphicsHelper.reset();
-                    canvas.detachCommand(okCommand);
-                    canvas.detachCommand(cancelCommand);
+                    canvas.removeCommand(okCommand);
+                    canvas.removeCommand(cancelCommand);
                     okCommand = null;
                     cancelCommand = null;
                     gameState = 3;
@@ -451,7 +450,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
         return smoothedDelta >> 3;
     }
 
-    private Scene selectNextScene() {
+    private Screen selectNextScene() {
         // While the MIDlet's own game is running, no scene is active.
         if (gameStarted) return null;
         // Lives value 4 ends the loop. Values 0, 1 and 2 pick a scene. 3 and any other value keep

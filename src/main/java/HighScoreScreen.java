@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * Shows and keeps the high score table of each level, stored in the record "HoF". It moves between
  * the level list, name entry and score table through nextState.
  */
-public final class HighScoreScreen implements ScreenCallbacks
+public final class HighScoreScreen implements Screen
 {
     // Three ranked entries per level plus one slot for the entry pushed off the table
     private String[][] names;
@@ -38,12 +38,12 @@ public final class HighScoreScreen implements ScreenCallbacks
      */
     private int returnState;
     /**
-     * Set by Fire or an OK command and acted on at the next handleInput call.
+     * Set by Fire or an OK command and acted on at the next pointerPressed call.
      */
     private boolean backPending;
     private Command[] commands;
     /**
-     * The screen change that applyPending passes to screen.show; 0 means none.
+     * The screen change that hideNotify passes to screen.showScreen; 0 means none.
      */
     private int pendingAction;
     private static GameCanvas commandHandler;
@@ -204,7 +204,7 @@ public final class HighScoreScreen implements ScreenCallbacks
         {
             for (int i = 0; i < this.commands.length; ++i)
             {
-                commandHandler.removeMenuCommand(this.commands[i]);
+                commandHandler.removeCommand(this.commands[i]);
             }
 
             this.commands = null;
@@ -278,7 +278,7 @@ public final class HighScoreScreen implements ScreenCallbacks
             }
         }
 
-        // -2 and -1 leave this screen; the switch is left to applyPending.
+        // -2 and -1 leave this screen; the switch is left to hideNotify.
         if (this.nextState == -2)
         {
             this.pendingAction = 2;
@@ -455,16 +455,16 @@ public final class HighScoreScreen implements ScreenCallbacks
         this.saveScores();
     }
 
-    public final void applyPending()
+    public final void hideNotify()
     {
         if (this.pendingAction != 0)
         {
-            this.screen.show(this.pendingAction);
+            this.screen.showScreen(this.pendingAction);
             this.pendingAction = 0;
         }
     }
 
-    public final void checkStartRequest()
+    public final void showNotify()
     {
         // Int slot 11 is a one-shot request to open the level list; it is cleared once taken.
         if (RecordStorage.getIntSlot(11) == 1)
@@ -475,7 +475,7 @@ public final class HighScoreScreen implements ScreenCallbacks
         }
     }
 
-    public final void handleInput(int x, int y)
+    public final void pointerPressed(int x, int y)
     {
         // A pending state change is built before this input is handled. nextState is cleared so
         // the change is built only once.
@@ -501,7 +501,7 @@ public final class HighScoreScreen implements ScreenCallbacks
         GraphicsHelper.render(graphics);
     }
 
-    public final void handleKey(int keyCode, int gameAction)
+    public final void pointerDragged(int keyCode, int gameAction)
     {
         // In MIDP, key code 53 is the 5 key and game action 8 is FIRE. During name entry it goes
         // to the editor, on the level list it confirms the selection, and on a score table it does
@@ -510,7 +510,7 @@ public final class HighScoreScreen implements ScreenCallbacks
         {
             if (this.prevState == 6)
             {
-                this.screen.handleKey(keyCode, gameAction);
+                this.screen.pointerDragged(keyCode, gameAction);
                 return;
             }
 
@@ -522,11 +522,11 @@ public final class HighScoreScreen implements ScreenCallbacks
         }
         else
         {
-            this.screen.handleKey(keyCode, gameAction);
+            this.screen.pointerDragged(keyCode, gameAction);
         }
     }
 
-    public final void onCommand(Command command)
+    public final void commandAction(Command command)
     {
         switch (command.getCommandType())
         {
@@ -536,7 +536,7 @@ public final class HighScoreScreen implements ScreenCallbacks
             case 3:
                 if (this.prevState == 6)
                 {
-                    this.screen.handleCommand(command);
+                    this.screen.commandAction(command);
                     return;
                 }
 

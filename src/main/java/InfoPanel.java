@@ -125,7 +125,7 @@ public final class InfoPanel {
         }
     }
 
-    public final void paintPanel(Graphics graphics, boolean flag) {
+    public final void paint(Graphics graphics, boolean flag) {
         if (panelImage != null) {
             int panelW  = 107 + 12;
             int imgX    = bounds[0][0];
@@ -261,7 +261,7 @@ public final class InfoPanel {
     }
 
     // Picks one of two icon variants at random for the given type
-    public final void chooseVariant(int type, boolean showText) {
+    public final void selectVariant(int type, boolean showText) {
         int roll = random.nextInt();
         // Negating Integer.MIN_VALUE leaves it negative, but MIN_VALUE % 2 is 0, so the variant is
         // always 0 or 1.

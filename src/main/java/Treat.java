@@ -133,7 +133,7 @@ public class Treat extends GameMIDlet implements Screen {
    /**
     * Pausing during play sets overlayMode to 3 directly. paint draws the overlay only for mode 1.
     */
-   protected final void pauseBackground() {
+   protected final void onPause() {
       if (this.gameMode == 1 && this.state != 12) {
          this.overlayMode = 3;
       }
@@ -364,10 +364,10 @@ public class Treat extends GameMIDlet implements Screen {
             this.game.update(delta, step);
             // Only sound ids 37 to 51 are accepted from the game, and the request is cleared so it
             // plays once.
-            if (this.game.requestedSound >= 37 && this.game.requestedSound <= 51) {
-               this.soundSlot = this.game.requestedSound;
-               this.game.requestedSound = -1;
-               this.game.requestedSound = -1;
+            if (this.game.soundCue >= 37 && this.game.soundCue <= 51) {
+               this.soundSlot = this.game.soundCue;
+               this.game.soundCue = -1;
+               this.game.soundCue = -1;
             }
 
             // Trigger value 1 means a tip is pending, and setting it to 2 means it has been shown,
@@ -573,7 +573,7 @@ public class Treat extends GameMIDlet implements Screen {
       System.gc();
    }
 
-   protected final void updateGame() {
+   protected final void resetLevel() {
       // Slot 3 equal to 0 means sound is on. The loop restarts only when sound turns from off to
       // on.
       boolean previousSound = this.soundOn2;
@@ -1114,7 +1114,7 @@ public class Treat extends GameMIDlet implements Screen {
                case 9:
                // Any key skips the slide and forces every layer to repaint.
                case 11:
-                  this.bottomPanel.finishSlide();
+                  this.bottomPanel.saveBounds();
                   this.redrawAll = true;
                   this.backgroundDirty = true;
                   this.needsBoardRedraw = true;
