@@ -1,5 +1,3 @@
-import java.util.Vector;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -9,8 +7,9 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The game's full-screen canvas. Painting, keys and commands go to the GameMIDlet in listener. A
- * full-screen canvas gets the soft keys as raw key codes, so the canvas keeps its commands itself,
- * shows their labels at the foot of the screen and turns a soft key into the command of its side.
+ * full-screen canvas gets the soft keys as raw key codes, so the canvas holds one command for each
+ * soft key itself, shows their labels at the foot of the screen and turns a soft key into its
+ * command.
  */
 public final class GameCanvas extends Canvas {
     // Key codes of the left and right soft keys:
@@ -21,8 +20,8 @@ public final class GameCanvas extends Canvas {
 
     public GameMIDlet listener;
 
-    // The commands in the order they were added; a soft key takes the last one of its side.
-    private final Vector commands = new Vector();
+    // The commands of the left and the right soft key, or null:
+    private final Command[] softCommands = new Command[2];
 
     public GameCanvas() {
         setFullScreenMode(true);
@@ -39,25 +38,26 @@ public final class GameCanvas extends Canvas {
     }
 
     /**
-     * MIDP commands carry no image, so the image is not shown; the command is put on the soft key of
-     * its type's side.
+     * Puts the command on the soft key of its type, in place of the one there: the left one takes
+     * BACK, CANCEL, STOP and EXIT, the right one the other types. MIDP commands carry no image, so
+     * the image is not shown.
      */
     public final void addCommand(final Command command, final Image image) {
-        if (!commands.contains(command)) {
-            commands.addElement(command);
+        softCommands[side(command)] = command;
+        repaint();
+    }
+
+    public final void removeCommand(final Command command) {
+        if (softCommands[side(command)] == command) {
+            softCommands[side(command)] = null;
             repaint();
         }
     }
 
-    public final void removeCommand(final Command command) {
-        commands.removeElement(command);
-        repaint();
-    }
-
     protected final void paint(final Graphics g) {
         listener.paintGame(g);
-        final Command left = softCommand(true);
-        final Command right = softCommand(false);
+        final Command left = softCommands[0];
+        final Command right = softCommands[1];
         if (left != null || right != null) {
             final int barHeight = labelFont.getHeight() + 2;
             final int barY = getHeight() - barHeight;
@@ -76,8 +76,8 @@ public final class GameCanvas extends Canvas {
     }
 
     protected final void keyPressed(final int keyCode) {
-        final Command command = keyCode == SOFT_LEFT ? softCommand(true)
-                : keyCode == SOFT_RIGHT ? softCommand(false) : null;
+        final Command command = keyCode == SOFT_LEFT ? softCommands[0]
+                : keyCode == SOFT_RIGHT ? softCommands[1] : null;
         if (command != null) {
             listener.handleCommand(command);
         } else {
@@ -93,20 +93,9 @@ public final class GameCanvas extends Canvas {
         listener.keyRepeated(keyCode);
     }
 
-    /**
-     * The last command added for the left soft key (BACK, CANCEL, STOP, EXIT) or for the right one
-     * (every other type), or null.
-     */
-    private Command softCommand(final boolean left) {
-        for (int i = commands.size() - 1; i >= 0; i--) {
-            final Command command = (Command) commands.elementAt(i);
-            final int type = command.getCommandType();
-            final boolean leftType = type == Command.BACK || type == Command.CANCEL
-                    || type == Command.STOP || type == Command.EXIT;
-            if (leftType == left) {
-                return command;
-            }
-        }
-        return null;
+    // 0 for the left soft key, 1 for the right one.
+    private static int side(final Command command) {
+        final int type = command.getCommandType();
+        return type == Command.BACK || type == Command.CANCEL || type == Command.STOP || type == Command.EXIT ? 0 : 1;
     }
 }

@@ -162,11 +162,11 @@ public final class GraphicsHelper {
 
     /**
      * Splits text at its line breaks and between words, so that no line is wider than width
-     * (a single word wider than that keeps a line of its own).
+     * (a single word wider than that keeps a line of its own). No text gives no line.
      */
     public static final String[] wrapText(final String text, final int width, final Font textFont) {
         final Vector wrapped = new Vector();
-        String rest = text == null ? "" : text;
+        String rest = text == null || text.length() == 0 ? null : text;
         while (rest != null) {
             final int lineBreak = rest.indexOf("\\n");
             String paragraph = lineBreak < 0 ? rest : rest.substring(0, lineBreak);

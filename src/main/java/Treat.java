@@ -131,7 +131,8 @@ public class Treat extends GameMIDlet implements Screen {
    }
 
    /**
-    * Pausing during play sets overlayMode to 3 directly. paint draws the overlay only for mode 1.
+    * Pausing during play sets overlayMode to 3 directly. paint draws the overlay only for mode 1,
+    * and only mode 1 holds play.
     */
    protected final void onPause() {
       if (this.gameMode == 1 && this.state != 12) {
@@ -349,7 +350,8 @@ public class Treat extends GameMIDlet implements Screen {
          this.soundSlot = -1;
       }
 
-      if (this.overlayMode == 0) {
+      // Only the score overlay (mode 1) holds play; the mode 3 a host pause leaves does not.
+      if (this.overlayMode != 1) {
          if (this.state == 10 && this.nextPageRequested) {
             if (!this.bottomPanel.nextPage()) {
                this.bottomPanel.slideOut();
