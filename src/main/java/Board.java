@@ -276,10 +276,11 @@ public final class Board {
     }
 
     /**
-     * true when no line is on the board and no swap would make one: every piece then swings out.
+     * true when pieces are on the board but no line and no swap that would make one: every piece
+     * then swings out.
      */
     public final boolean isOver() {
-        if (findLines() > 0 || hasSwap()) {
+        if (isEmpty() || findLines() > 0 || hasSwap()) {
             return false;
         }
         for (int x = 0; x < 10; x++) {
@@ -296,12 +297,7 @@ public final class Board {
      */
     public final void advanceTimers() {
         for (int i = 0; i < 18; i++) {
-            int left = 0;
-            for (int j = 0; j < (i < 8 ? 10 : 8); j++) {
-                if ((i < 8 ? cells[j][i] : cells[i - 8][j]).value == 0) {
-                    left++;
-                }
-            }
+            int left = unclaimed(i);
             if (left == 0 && lineTimers[i] > 0) {
                 if (i < 8) {
                     for (int x = 0; x < 10; x++) {
@@ -561,9 +557,12 @@ public final class Board {
         }
     }
 
+    /**
+     * Each row and column starts its countdown from its unclaimed squares.
+     */
     public final void resetTimers() {
         for (int i = 0; i < 18; i++) {
-            lineTimers[i] = i < 8 ? 10 : 8;
+            lineTimers[i] = unclaimed(i);
         }
         currentStamp = 0;
         startStamp = 0;
@@ -654,14 +653,7 @@ public final class Board {
      * true when every cell holds a piece.
      */
     public final boolean isFull() {
-        for (int x = 0; x < 10; x++) {
-            for (int y = 0; y < 8; y++) {
-                if (tiles[x][y].state == EMPTY) {
-                    return false;
-                }
-            }
-        }
-        return true;
+        return count(EMPTY) == 0;
     }
 
     /**
@@ -748,6 +740,34 @@ public final class Board {
     private boolean leaving(final int x, final int y) {
         final MoveController tile = tiles[x][y];
         return tile.state != EMPTY && !holdsPiece(x, y);
+    }
+
+    // Unclaimed squares of row i (0-7) or column i - 8 (8-17):
+    private int unclaimed(final int i) {
+        int left = 0;
+        for (int j = 0; j < (i < 8 ? 10 : 8); j++) {
+            if ((i < 8 ? cells[j][i] : cells[i - 8][j]).value == 0) {
+                left++;
+            }
+        }
+        return left;
+    }
+
+    private boolean isEmpty() {
+        return count(EMPTY) == 80;
+    }
+
+    // Tiles in the given state:
+    private int count(final byte state) {
+        int n = 0;
+        for (int x = 0; x < 10; x++) {
+            for (int y = 0; y < 8; y++) {
+                if (tiles[x][y].state == state) {
+                    n++;
+                }
+            }
+        }
+        return n;
     }
 
     private boolean claimedByLine() {
