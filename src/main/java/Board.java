@@ -110,34 +110,14 @@ public final class Board {
     public final void update(final int elapsed, final int unused) {
         currentStamp += elapsed;
         useMoveControllers = hasBonus;
-        if (stageA == 1) {
-            if (triggerA == 0) {
-                triggerA = 1;
-            } else if (triggerA == 2) {
-                stageA = 2;
-            }
-        }
-        if (stageB == 1) {
-            if (triggerB == 0) {
-                triggerB = 1;
-            } else if (triggerB == 2) {
-                stageB = 2;
-            }
-        }
-        if (stageC == 1) {
-            if (triggerC == 0) {
-                triggerC = 1;
-            } else if (triggerC == 2) {
-                stageC = 2;
-            }
-        }
-        if (stageD == 1) {
-            if (triggerD == 0) {
-                triggerD = 1;
-            } else if (triggerD == 2) {
-                stageD = 2;
-            }
-        }
+        triggerA = dueTrigger(stageA, triggerA);
+        stageA = doneStage(stageA, triggerA);
+        triggerB = dueTrigger(stageB, triggerB);
+        stageB = doneStage(stageB, triggerB);
+        triggerC = dueTrigger(stageC, triggerC);
+        stageC = doneStage(stageC, triggerC);
+        triggerD = dueTrigger(stageD, triggerD);
+        stageD = doneStage(stageD, triggerD);
         for (int x = 0; x < 10; x++) {
             for (int y = 0; y < 8; y++) {
                 tiles[x][y].update(elapsed, unused);
@@ -667,6 +647,16 @@ public final class Board {
             moves = 0;
         }
         commitPending();
+    }
+
+    // A due tip (stage 1) sets its trigger to 1, so Treat shows it:
+    private static int dueTrigger(final int stage, final int trigger) {
+        return stage == 1 && trigger == 0 ? 1 : trigger;
+    }
+
+    // Once shown (trigger 2), or shown in an earlier round, the tip is done:
+    private static int doneStage(final int stage, final int trigger) {
+        return stage == 1 && trigger == 2 ? 2 : stage;
     }
 
     private void score(final int points) {

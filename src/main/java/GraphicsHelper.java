@@ -228,16 +228,9 @@ public final class GraphicsHelper {
         bufferA = a;
         bufferB = b;
         modeA = flags;
+        drawFrame(null, -1, 0, x, y, w, h, boxText);
         boxed = false;
-        image = null;
-        title = -1;
-        rows = null;
-        frameX = x;
-        frameY = y;
-        width = w;
-        height = h;
         active = true;
-        drawText(boxText);
     }
 
     /**

@@ -42,11 +42,17 @@ final class Emulator {
     }
 
     /**
-     * The emulated device and the game's resources, for tests that run parts of the game alone.
+     * The emulated device and the game's resources, for tests that run parts of the game alone;
+     * the MIDlet waits at its sound prompt meanwhile.
      */
     static synchronized void device() {
         if (!started) {
-            start();
+            final Treat treat = start();
+            waitUntil(new Condition() {
+                public boolean holds() {
+                    return Boolean.TRUE.equals(field(treat, "menuBuilt"));
+                }
+            });
         }
     }
 
@@ -157,12 +163,17 @@ final class Emulator {
      * A private field of the game, read as the tests' window on it.
      */
     static Object field(final Object owner, final String name) {
-        try {
-            final Field field = owner.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(owner);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
+        for (Class type = owner.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                final Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(owner);
+            } catch (NoSuchFieldException e) {
+                // declared further up
+            } catch (IllegalAccessException e) {
+                throw new RuntimeException(e);
+            }
         }
+        throw new IllegalArgumentException(name);
     }
 }
