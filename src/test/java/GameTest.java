@@ -38,6 +38,15 @@ public class GameTest {
         });
     }
 
+    // The widget HighScoreScreen shows: 1 a table, 3 the name entry.
+    private void waitForMenu(final int type) {
+        Emulator.waitUntil(new Emulator.Condition() {
+            public boolean holds() {
+                return RecordStorage.getLives() == 2 && Integer.valueOf(type).equals(Emulator.field(treat.renderer, "type"));
+            }
+        });
+    }
+
     private void waitForLives(final int lives) {
         Emulator.waitUntil(new Emulator.Condition() {
             public boolean holds() {
@@ -84,10 +93,17 @@ public class GameTest {
             }
         });
         Emulator.key(treat, LEFT_SOFT);
-        assertEquals(1, RecordStorage.getIntSlot(3));
-        assertEquals(3, treat.gameState);
+        Emulator.waitUntil(new Emulator.Condition() {
+            public boolean holds() {
+                return treat.gameState == 3 && RecordStorage.getIntSlot(3) == 1;
+            }
+        });
         Emulator.key(treat, Canvas.KEY_NUM1);
-        assertEquals(1, Emulator.field(treat, "phase"));
+        Emulator.waitUntil(new Emulator.Condition() {
+            public boolean holds() {
+                return Integer.valueOf(1).equals(Emulator.field(treat, "phase"));
+            }
+        });
         Emulator.key(treat, RIGHT_SOFT);
         waitForLives(0);
         assertEquals(-1, treat.gameState);
@@ -128,7 +144,12 @@ public class GameTest {
             }
         }
         assertEquals(2 * 4, seeded);
+        // Down turns the pages, and at the last one the panel slides out.
         Emulator.action(treat, Canvas.DOWN);
+        assertEquals(1, GraphicsHelper.modeB);
+        while (state() == 10) {
+            Emulator.action(treat, Canvas.DOWN);
+        }
         waitForState(1);
     }
 
@@ -177,14 +198,13 @@ public class GameTest {
             }
         });
         Emulator.action(treat, Canvas.FIRE);
-        waitForLives(2);
+        waitForMenu(3);
         // The name entry starts from the last name given; up makes its first letter the next one.
-        Emulator.pause(200);
         final String name = RecordStorage.getStringSlot(0);
         Emulator.action(treat, Canvas.UP);
         Emulator.key(treat, RIGHT_SOFT);
         final String entered = (char) (name.charAt(0) == 'Z' ? 'A' : name.charAt(0) + 1) + name.substring(1);
-        Emulator.pause(200);
+        waitForMenu(1);
         final DataInputStream record = RecordStorage.openForRead("HoF");
         assertEquals(entered, record.readUTF());
         boolean ranked = false;
@@ -227,7 +247,7 @@ public class GameTest {
             Emulator.action(treat, Canvas.DOWN);
         }
         Emulator.action(treat, Canvas.FIRE);
-        waitForLives(2);
+        waitForMenu(1);
         assertEquals("TOP", ((String[][]) Emulator.field(treat.controller, "names"))[0][0]);
         Emulator.key(treat, LEFT_SOFT);
         waitForLives(0);
