@@ -1,3 +1,7 @@
+import java.io.ByteArrayInputStream;
+
+import javax.sound.midi.MidiSystem;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -15,12 +19,12 @@ public class ResourcesTest {
     }
 
     @Test
-    public void thePacksGiveEveryImageSoundTileMapAndText() {
+    public void thePacksGiveEveryImageSoundTileMapAndText() throws Exception {
         for (int id = 0; id < 37; id++) {
             assertEquals("image " + id, id != 9 && id != 19, Resources.getImage(id) != null);
         }
         for (int id = 37; id < 52; id++) {
-            assertTrue(new String(Resources.getBytes(id), 0, 4).equals("MThd"));
+            assertTrue(MidiSystem.getSequence(new ByteArrayInputStream(Resources.getBytes(id))).getTickLength() > 0);
         }
         for (int id = 0; id < 125; id++) {
             assertNotNull(Resources.getText(id));
