@@ -54,7 +54,6 @@ public final class ScreenRenderer implements Screen {
             RecordStorage.setLives(2);
         } else {
             title = MENU_TITLE;
-            type = -1;
             RecordStorage.setLives(0);
         }
     }
@@ -113,6 +112,7 @@ public final class ScreenRenderer implements Screen {
         }
     }
 
+    // The menu is built again each time the scene starts.
     public final void showNotify() {
         type = -1;
     }
