@@ -62,9 +62,10 @@ final class Emulator {
      */
     static Treat startToMenu() {
         final Treat treat = start();
+        // The prompt's soft keys are there once its menu is built.
         waitUntil(new Condition() {
             public boolean holds() {
-                return treat.gameState == 2;
+                return Boolean.TRUE.equals(field(treat, "menuBuilt"));
             }
         });
         key(treat, -6);

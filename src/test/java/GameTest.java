@@ -89,7 +89,7 @@ public class GameTest {
         treat = Emulator.start();
         Emulator.waitUntil(new Emulator.Condition() {
             public boolean holds() {
-                return treat.gameState == 2;
+                return treat.gameState == 2 && Boolean.TRUE.equals(Emulator.field(treat, "menuBuilt"));
             }
         });
         Emulator.key(treat, LEFT_SOFT);
