@@ -318,10 +318,6 @@ public final class Board {
         if (!score.equals(message)) {
             message = score;
             needsFullRedraw = true;
-            // Treat's full redraw paints the first grid row's squares over its pieces.
-            for (int x = 0; x < 10; x++) {
-                cells[x][0].changed = true;
-            }
         }
     }
 

@@ -57,7 +57,7 @@ public final class InfoPanel {
         slidingIn    = false;
         areaWidth    = Treat.boardRight;
         areaHeight   = Treat.boardBottom;
-        // A to D hold image ids and E to H hold text ids for the same variant index. chooseVariant
+        // A to D hold image ids and E to H hold text ids for the same variant index. selectVariant
         // only produces index 0 or 1, so the -1 entries are not reached from there.
         variantIdsA = new int[3]; variantIdsA[0] = 29; variantIdsA[1] = 30;  variantIdsA[2] = -1;
         variantIdsE = new int[3]; variantIdsE[0] = 78; variantIdsE[1] = 79;  variantIdsE[2] = 80;
@@ -316,7 +316,7 @@ public final class InfoPanel {
         }
 
         if (selectedIcon != null && selectedIndex >= 0) {
-            // Cached for paintPanel.
+            // Cached for paint.
             iconHeight = selectedIcon.getHeight();
             selectedIcon.getWidth();
         }

@@ -229,7 +229,7 @@ public class Treat extends GameMIDlet implements Screen {
          canvas.addCommand(secondaryCommand, null);
          // The intro moves on after its deadline or on any key, which pointerDragged turns into
          // advanceRequested outside phase -1. Looped music starts only when slot 3 is 0, the same
-         // slot updateGame reads as sound on.
+         // slot resetLevel reads as sound on.
          if (phaseDeadline < now || advanceRequested) {
             phaseDeadline = now + 5000;
             phase = 1;
@@ -796,7 +796,7 @@ public class Treat extends GameMIDlet implements Screen {
                // Full redraw covers the three header rows (66 pixels, 3 * 22), then the board, the
                // edge images and the bonus bubble.
                this.needsBoardRedraw = false;
-               this.boardView.drawTiles(graphics, boardX + 10, boardY + 0, boardX + 220, boardY + 66);
+               this.boardView.drawTiles(graphics, boardX + 10, boardY + 0, 220, 66);
                this.boardView.drawTilesClipped(graphics, 10, 15, 230, 286, 0, 242);
                if (this.game.board.message != null) {
                   this.game.board.needsFullRedraw = false;
