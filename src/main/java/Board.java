@@ -10,9 +10,9 @@ import javax.microedition.lcdui.Image;
  * column make a line, which is removed, scores into total and claims the squares under it. Pieces
  * fall into the gaps and new ones come in while the round has moves; lines that this makes are
  * removed in turn. A swap that makes no line is swapped back. With no swap left the pieces are
- * settled and refilled. The round is complete when every square is claimed. In the bonus round
- * (useMoveControllers, from hasBonus) nothing comes in: lines are taken off as soon as they form,
- * and the round is complete when no piece is left.
+ * settled and refilled. The round is complete when every square is claimed, and over once its
+ * last move is used. In the bonus round (useMoveControllers, from hasBonus) nothing comes in:
+ * lines are taken off as soon as they form, and the round is complete when no piece is left.
  */
 public final class Board {
     // Tile states: no piece, and a swept piece drifting out to the left or to the right.
@@ -626,10 +626,12 @@ public final class Board {
     }
 
     /**
-     * true when every cell holds a piece.
+     * true when every cell holds a piece and the round has moves left. Once its last move is used
+     * the board is not full, whatever that move did (a swap that was swapped back leaves every
+     * piece), so the round ends.
      */
     public final boolean isFull() {
-        return count(EMPTY) == 0;
+        return moves > 0 && count(EMPTY) == 0;
     }
 
     /**

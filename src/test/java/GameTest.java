@@ -188,9 +188,23 @@ public class GameTest {
     @Test
     public void aRoundOutOfMovesIsLostAndItsScoreIsEnteredInTheTable() throws Exception {
         final Board board = newGame();
-        board.moves = 1;
+        board.moves = 2;
         swapLine();
+        Emulator.waitUntil(new Emulator.Condition() {
+            public boolean holds() {
+                return state() == 1 && board.total > 0;
+            }
+        });
+        // The last move, (5, 3) with (6, 3), makes no line and is swapped back: the round ends.
+        final int total = board.total;
+        for (int i = 0; i < 3; i++) {
+            Emulator.action(treat, Canvas.UP);
+            Emulator.action(treat, Canvas.RIGHT);
+        }
+        Emulator.key(treat, Canvas.KEY_NUM5);
+        Emulator.action(treat, Canvas.RIGHT);
         waitForState(10);
+        assertEquals(total, board.total);
         Emulator.action(treat, Canvas.FIRE);
         Emulator.waitUntil(new Emulator.Condition() {
             public boolean holds() {
