@@ -47,6 +47,15 @@ public class GameTest {
         });
     }
 
+    // Play waits for the next pick after a move that scored.
+    private void waitForScore(final Board board) {
+        Emulator.waitUntil(new Emulator.Condition() {
+            public boolean holds() {
+                return state() == 1 && board.total > 0;
+            }
+        });
+    }
+
     private void waitForLives(final int lives) {
         Emulator.waitUntil(new Emulator.Condition() {
             public boolean holds() {
@@ -157,11 +166,7 @@ public class GameTest {
     public void keysMoveTheCursorAndSwapTwoPiecesThatMakeALine() {
         final Board board = newGame();
         swapLine();
-        Emulator.waitUntil(new Emulator.Condition() {
-            public boolean holds() {
-                return state() == 1 && board.total > 0;
-            }
-        });
+        waitForScore(board);
         for (int x = 0; x < 3; x++) {
             assertEquals(2, board.cells[x][7].value);
         }
@@ -190,11 +195,7 @@ public class GameTest {
         final Board board = newGame();
         board.moves = 2;
         swapLine();
-        Emulator.waitUntil(new Emulator.Condition() {
-            public boolean holds() {
-                return state() == 1 && board.total > 0;
-            }
-        });
+        waitForScore(board);
         // The last move, (5, 3) with (6, 3), makes no line and is swapped back: the round ends.
         final int total = board.total;
         for (int i = 0; i < 3; i++) {
@@ -235,11 +236,7 @@ public class GameTest {
     public void pauseLeavesToTheMenuAndResumeGoesOnWithTheSameBoard() {
         final Board board = newGame();
         swapLine();
-        Emulator.waitUntil(new Emulator.Condition() {
-            public boolean holds() {
-                return state() == 1 && board.total > 0;
-            }
-        });
+        waitForScore(board);
         final int total = board.total;
         Emulator.key(treat, LEFT_SOFT);
         // Resume is the menu's first item now.
@@ -305,10 +302,6 @@ public class GameTest {
         MIDletBridge.getMIDletAccess(treat).pauseApp();
         MIDletBridge.getMIDletAccess(treat).startApp();
         swapLine();
-        Emulator.waitUntil(new Emulator.Condition() {
-            public boolean holds() {
-                return state() == 1 && board.total > 0;
-            }
-        });
+        waitForScore(board);
     }
 }
