@@ -196,7 +196,9 @@ public class GameTest {
         board.moves = 2;
         swapLine();
         waitForScore(board);
-        // The last move, (5, 3) with (6, 3), makes no line and is swapped back: the round ends.
+        // The last move, (5, 3) with (6, 3), makes no line on LINE (laid again, as the pieces that
+        // came in are random) and is swapped back: the round ends.
+        Emulator.lay(board, LINE);
         final int total = board.total;
         for (int i = 0; i < 3; i++) {
             Emulator.action(treat, Canvas.UP);
