@@ -109,7 +109,7 @@ public final class GameController {
 
                 if (this.timeLimit > 0) {
                     // Time runs out within this step: start the grace period.
-                    if (this.timeLeft > 0 && this.timeLeft < elapsed) {
+                    if (this.timeLeft > 0 && this.timeLeft <= elapsed) {
                         // elapsed is added because it is subtracted again below in the same step.
                         // For example, timeLeft 10 and elapsed 30 leave graceTime at 2000.
                         this.graceTime = 2000 + elapsed;

@@ -184,16 +184,21 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
     }
 
     /**
-     * The scene is chosen again after hideNotify. A change calls showNotify on the new scene and
-     * resets timing, so its first delta starts fresh. Update and repaint are skipped if hideNotify
-     * requested exit or a pause.
+     * The scene is chosen at the top of each frame and again after hideNotify. A change calls
+     * showNotify on the new scene and resets timing, so its first delta starts fresh. Update and
+     * repaint are skipped if hideNotify requested exit or a pause.
      */
     public final void run() {
         try {
             while (!exitRequested) {
                 if (!paused) {
                     int delta = computeFrameDelta();
-                    currentScene = selectNextScene();
+                    Screen scene = selectNextScene();
+                    if (scene != currentScene && scene != null) {
+                        scene.showNotify();
+                        resetTiming();
+                    }
+                    currentScene = scene;
 
                     if (currentScene != null) {
                         currentScene.hideNotify();

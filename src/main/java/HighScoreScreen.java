@@ -337,10 +337,13 @@ public final class HighScoreScreen implements Screen
             }
 
             stream.close();
-            RecordStorage.closeStreams();
         }
         catch (Exception e)
         {
+        }
+        finally
+        {
+            RecordStorage.closeStreams();
         }
     }
 

@@ -64,7 +64,7 @@ public final class InfoPanel {
         variantIdsB = new int[3]; variantIdsB[0] = 31; variantIdsB[1] = 32;  variantIdsB[2] = -1;
         variantIdsF = new int[3]; variantIdsF[0] = 81; variantIdsF[1] = 82;  variantIdsF[2] = 83;
         variantIdsC = new int[4]; variantIdsC[0] = 33; variantIdsC[1] = 34;  variantIdsC[2] = -1; variantIdsC[3] = -1;
-        variantIdsG = new int[4]; variantIdsG[0] = 85; variantIdsG[1] = 84;  variantIdsG[2] = 86; variantIdsG[3] = 87;
+        variantIdsG = new int[4]; variantIdsG[0] = 84; variantIdsG[1] = 85;  variantIdsG[2] = 86; variantIdsG[3] = 87;
         variantIdsD = new int[7]; variantIdsD[0] = 35; variantIdsD[1] = 36;  variantIdsD[2] = -1; variantIdsD[3] = -1;
                                    variantIdsD[4] = -1; variantIdsD[5] = -1; variantIdsD[6] = -1;
         variantIdsH = new int[7]; variantIdsH[0] = 88; variantIdsH[1] = 89;  variantIdsH[2] = 90; variantIdsH[3] = 91;
@@ -185,7 +185,7 @@ public final class InfoPanel {
                 visible = false;
             } else {
                 w = areaWidth - x;
-                if (w <= Treat.boardX) visible = false;
+                if (w <= 0) visible = false;
             }
         }
         if (y + h > areaHeight) {

@@ -51,15 +51,15 @@ public final class MidiPlayer implements PlayerListener {
     }
 
     /**
-     * Starts a looped sequence, replacing any looped sequence that is playing.
+     * Starts a looped sequence, replacing any sequence that is playing.
      */
     public final void playLooped(final int ResourceID, final int numLoops) {
         if (!this.enabled || ResourceID == -1) {
             return;
         }
 
-        // resume() closes a looped sequence that is playing and clears looping.
-        this.resume();
+        // stopAll() closes the sequence that is playing, looped or normal, and clears looping.
+        this.stopAll();
 
         this.looping = true;
 
@@ -97,7 +97,7 @@ public final class MidiPlayer implements PlayerListener {
             }
 
             if (this.loopsRemaining == 0) {
-                this.releasePlayer();
+                this.stopAll();
             } else {
                 if (this.loopsRemaining != -1) {
                     --this.loopsRemaining;
@@ -139,6 +139,7 @@ public final class MidiPlayer implements PlayerListener {
                 --this.loopsRemaining;
             }
         } catch (final Exception e) {
+            this.stopAll();
         }
     }
 

@@ -160,7 +160,7 @@ public final class MoveController {
             // Loops every 400 ms: frame 1 for the first 200 ms and frame 2 for the next 200 ms.
             case MODE_BLIP:
                 this.progress += tick;
-                if (this.progress > 400) {
+                if (this.progress >= 400) {
                     this.progress %= 400;
                 }
 

@@ -28,7 +28,7 @@ public final class ProgressIndicator {
                 timer += delta;
                 // Keeps the timer inside one 375 ms cycle. Example: 300 + 100 = 400 wraps to 25,
                 // which is frame 0.
-                if (timer > 375)
+                if (timer >= 375)
                     timer %= 375;
                 frame = timer / 125;
                 break;

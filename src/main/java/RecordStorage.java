@@ -86,9 +86,12 @@ public final class RecordStorage {
         try {
             // Don't create the store if it doesn't exist.
             final RecordStore recordStore = RecordStore.openRecordStore(recordStoreName, false);
-            RecordStorage.reader = new DataInputStream(
-                    new ByteArrayInputStream(recordStore.getRecord(1)));
-            recordStore.closeRecordStore();
+            try {
+                RecordStorage.reader = new DataInputStream(
+                        new ByteArrayInputStream(recordStore.getRecord(1)));
+            } finally {
+                recordStore.closeRecordStore();
+            }
         } catch (final Exception e) {
             RecordStorage.reader = null;
         }
@@ -146,18 +149,19 @@ public final class RecordStorage {
             RecordStorage.buffer.close();
             RecordStorage.buffer = null;
 
-            // Recreate the store so that it holds a single record.
-            try {
-                // This fails when the store does not exist yet, which is ignored.
-                RecordStore.deleteRecordStore(RecordStorage.storeName);
-            } catch (final Exception e) {
-            }
-
+            // The store holds a single record. Record 1 is replaced in place, so the old data stays
+            // when the write fails.
             final RecordStore recordStore = RecordStore.openRecordStore(RecordStorage.storeName, true);
-            // In a new store the first record gets ID 1, which openForRead() reads.
-            recordStore.addRecord(bytes, 0, bytes.length);
-
-            recordStore.closeRecordStore();
+            try {
+                if (recordStore.getNumRecords() > 0) {
+                    recordStore.setRecord(1, bytes, 0, bytes.length);
+                } else {
+                    // In a new store the first record gets ID 1, which openForRead() reads.
+                    recordStore.addRecord(bytes, 0, bytes.length);
+                }
+            } finally {
+                recordStore.closeRecordStore();
+            }
         } catch (final Exception e) {
         }
     }

@@ -167,7 +167,7 @@ public final class Resources
                     }
 
                     data = new byte[getSize(id)];
-                    stream.read(data);
+                    stream.readFully(data);
 
                     if ((id & Integer.MIN_VALUE) == 0)
                     {
@@ -350,6 +350,11 @@ public final class Resources
             if ((input = instance.getClass().getResourceAsStream(new StringBuffer().append("l").append(language).toString())) == null)
             {
                 return;
+            }
+
+            if (textStream != null)
+            {
+                textStream.close();
             }
 
             textStream = new DataInputStream(input);

@@ -67,7 +67,7 @@ public final class SpriteSheet {
 
     /**
      * Fills a w by h area from the map's top-left corner, one row of cells per cellHeight. Rows
-     * beyond the map are left undrawn.
+     * and columns beyond the map are left undrawn.
      */
     public final void drawTiles(Graphics graphics, int destX, int destY, int w, int h) {
         int cellIndex = 0;
@@ -83,7 +83,7 @@ public final class SpriteSheet {
             if (cellIndex < totalCells) {
                 int colOffset = 0;
                 drawX = 0;
-                while (drawX < w) {
+                while (drawX < w && colOffset < columns) {
                     int x = drawX + destX;
                     int y = drawY + destY;
                     // Tile n sits at grid column (n - 1) % tilesPerRow and grid row (n - 1) /

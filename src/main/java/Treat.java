@@ -157,10 +157,10 @@ public class Treat extends GameMIDlet implements Screen {
             RecordStorage.setIntSlot(12, in.readInt());
             RecordStorage.setIntSlot(13, in.readInt());
          }
-
-         RecordStorage.closeStreams();
       } catch (Exception ex) {
          // missing or unreadable save data is ignored
+      } finally {
+         RecordStorage.closeStreams();
       }
    }
 

@@ -187,6 +187,13 @@ public class BoardTest {
         assertEquals(7, board.swapCoords[1][1]);
         assertEquals(3, board.tiles[2][6].mode);
         assertEquals(3, board.tiles[2][7].mode);
+        // Also when the last step ends just as the time runs out.
+        round(0, 1, LINE);
+        game.timeLeft = 10000;
+        for (int t = 0; t < 10000; t += 50) {
+            game.update(50, 0);
+        }
+        assertEquals(3, game.board.tiles[2][6].mode);
         // Mode 2 has no move time.
         round(2, 1, LINE);
         game.timeLeft = 10000;

@@ -1,10 +1,12 @@
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -188,6 +190,12 @@ public class GameTest {
         Emulator.action(treat, Canvas.FIRE);
         waitForState(1);
         assertTrue(board.hasBonus);
+        // On hard, the text that ends the bonus round goes with the icon drawn beside it.
+        final InfoPanel panel = new InfoPanel();
+        panel.font = Font.getDefaultFont();
+        panel.selectVariant(3, true);
+        assertArrayEquals(GraphicsHelper.wrapText(Resources.getText(84 + panel.selectedIndex), 3, 200, panel.font),
+                panel.pages);
     }
 
     @Test

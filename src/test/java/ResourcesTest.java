@@ -1,5 +1,6 @@
 import java.io.ByteArrayInputStream;
 
+import javax.microedition.lcdui.Image;
 import javax.sound.midi.MidiSystem;
 
 import org.junit.BeforeClass;
@@ -33,6 +34,8 @@ public class ResourcesTest {
         assertEquals(10 * 22, board.pixelWidth);
         assertEquals(23, board.getCell(9, 10));
         assertEquals(2, board.getCell(9, 12));
+        // Drawn wider than the map (as Treat draws the header rows), it stops at the map's edge.
+        board.drawTiles(Image.createImage(240, 320).getGraphics(), 0, 0, 230, 13 * 22);
         assertEquals(20 * 10, new SpriteSheet(19, Resources.getImage(21), 10, 10).pixelWidth);
     }
 }
