@@ -184,9 +184,9 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
     }
 
     /**
-     * The scene is chosen at the top of each frame and again after hideNotify. A change calls
+     * The scene is chosen at the top of each frame and again after applySceneChange. A change calls
      * showNotify on the new scene and resets timing, so its first delta starts fresh. Update and
-     * repaint are skipped if hideNotify requested exit or a pause.
+     * repaint are skipped if applySceneChange requested exit or a pause.
      */
     public final void run() {
         try {
@@ -201,7 +201,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
                     currentScene = scene;
 
                     if (currentScene != null) {
-                        currentScene.hideNotify();
+                        currentScene.applySceneChange();
                         Screen next = selectNextScene();
                         if (currentScene != next) {
                             if (next != null) {
@@ -214,7 +214,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
                             resetLevel();
                         }
                         if (!exitRequested && !paused) {
-                            currentScene.pointerPressed(delta, elapsedTotal);
+                            currentScene.update(delta, elapsedTotal);
                             repaintNow();
                         }
                     } else if (gameStarted) {
@@ -279,7 +279,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
             gameAction = canvas.getGameAction(keyCode);
         } catch (Exception ignored) {}
         if (currentScene != null)
-            currentScene.pointerDragged(keyCode, gameAction);
+            currentScene.handleKey(keyCode, gameAction);
         else if (gameStarted)
             dispatchKey(keyCode, gameAction);
     }
@@ -330,7 +330,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
     private void dispatchKey(int keyCode, int gameAction) {
         // Keys reach the subclass only in state 3.
         switch (gameState) {
-            case 3: pointerDragged(keyCode, gameAction); break;
+            case 3: handleKey(keyCode, gameAction); break;
             case 0: break;
             case 1: break;
             case 2: break;

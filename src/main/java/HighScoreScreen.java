@@ -38,12 +38,12 @@ public final class HighScoreScreen implements Screen
      */
     private int returnState;
     /**
-     * Set by Fire or an OK command and acted on at the next pointerPressed call.
+     * Set by Fire or an OK command and acted on at the next update call.
      */
     private boolean backPending;
     private Command[] commands;
     /**
-     * The screen change that hideNotify passes to screen.showScreen; 0 means none.
+     * The screen change that applySceneChange passes to screen.showScreen; 0 means none.
      */
     private int pendingAction;
     private static GameCanvas commandHandler;
@@ -278,7 +278,7 @@ public final class HighScoreScreen implements Screen
             }
         }
 
-        // -2 and -1 leave this screen; the switch is left to hideNotify.
+        // -2 and -1 leave this screen; the switch is left to applySceneChange.
         if (this.nextState == -2)
         {
             this.pendingAction = 2;
@@ -458,7 +458,7 @@ public final class HighScoreScreen implements Screen
         this.saveScores();
     }
 
-    public final void hideNotify()
+    public final void applySceneChange()
     {
         if (this.pendingAction != 0)
         {
@@ -478,7 +478,7 @@ public final class HighScoreScreen implements Screen
         }
     }
 
-    public final void pointerPressed(int x, int y)
+    public final void update(int delta, int elapsed)
     {
         // A pending state change is built before this input is handled. nextState is cleared so
         // the change is built only once.
@@ -495,7 +495,7 @@ public final class HighScoreScreen implements Screen
         }
         else
         {
-            this.screen.pointerPressed(x, y);
+            this.screen.update(delta, elapsed);
         }
     }
 
@@ -504,7 +504,7 @@ public final class HighScoreScreen implements Screen
         GraphicsHelper.render(graphics);
     }
 
-    public final void pointerDragged(int keyCode, int gameAction)
+    public final void handleKey(int keyCode, int gameAction)
     {
         // In MIDP, key code 53 is the 5 key and game action 8 is FIRE. During name entry it goes
         // to the editor, on the level list it confirms the selection, and on a score table it does
@@ -513,7 +513,7 @@ public final class HighScoreScreen implements Screen
         {
             if (this.prevState == 6)
             {
-                this.screen.pointerDragged(keyCode, gameAction);
+                this.screen.handleKey(keyCode, gameAction);
                 return;
             }
 
@@ -525,7 +525,7 @@ public final class HighScoreScreen implements Screen
         }
         else
         {
-            this.screen.pointerDragged(keyCode, gameAction);
+            this.screen.handleKey(keyCode, gameAction);
         }
     }
 

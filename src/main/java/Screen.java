@@ -2,17 +2,19 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A screen receives pointer, visibility and command events and draws itself in paint().
+ * A scene of the game: GameMIDlet shows it (showNotify), lets it change the scene
+ * (applySceneChange), updates it each frame, hands it keys and commands, and has it draw itself in
+ * paint().
  */
 public interface Screen {
     // <editor-fold defaultstate="collapsed" desc="Event Hooks">
-    public void pointerPressed(final int x, final int y);
+    public void update(final int delta, final int elapsed);
 
-    public void pointerDragged(final int x, final int y);
+    public void handleKey(final int keyCode, final int gameAction);
 
     public void showNotify();
 
-    public void hideNotify();
+    public void applySceneChange();
 
     public void commandAction(final Command c);
 

@@ -5,7 +5,8 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The menu scene (lives 0), and the widgets HighScoreScreen builds through setMenu: a list of rows,
  * a text page and the three-letter name entry. Everything is drawn through GraphicsHelper. A menu
- * item that leaves the menu is acted on in hideNotify, where GameMIDlet looks for scene changes.
+ * item that leaves the menu is acted on in applySceneChange, where GameMIDlet looks for scene
+ * changes.
  */
 public final class ScreenRenderer implements Screen {
     // Text ids of the menu items; the ones with %U show their setting (texts 26/27, 73-75).
@@ -84,13 +85,13 @@ public final class ScreenRenderer implements Screen {
         }
     }
 
-    public final void pointerPressed(final int delta, final int step) {
+    public final void update(final int delta, final int step) {
         if (type < 0) {
             buildMenu();
         }
     }
 
-    public final void pointerDragged(final int keyCode, final int gameAction) {
+    public final void handleKey(final int keyCode, final int gameAction) {
         final int up = gameAction == Canvas.UP ? -1 : gameAction == Canvas.DOWN ? 1 : 0;
         if (type == 0 || type == 2) {
             RecordStorage.total = (RecordStorage.total + up + rowCount) % rowCount;
@@ -117,7 +118,7 @@ public final class ScreenRenderer implements Screen {
         type = -1;
     }
 
-    public final void hideNotify() {
+    public final void applySceneChange() {
         if (chosen >= 0) {
             canvas.removeCommand(okCommand);
             switch (chosen) {
@@ -188,7 +189,7 @@ public final class ScreenRenderer implements Screen {
     }
 
     /**
-     * The settings change at once; the other items leave the menu in hideNotify.
+     * The settings change at once; the other items leave the menu in applySceneChange.
      */
     private void choose() {
         final int item = items[RecordStorage.total];

@@ -227,7 +227,7 @@ public class Treat extends GameMIDlet implements Screen {
          secondaryCommand = new Command(Resources.getText(40), 4, 1);
          canvas.addCommand(primaryCommand, null);
          canvas.addCommand(secondaryCommand, null);
-         // The intro moves on after its deadline or on any key, which pointerDragged turns into
+         // The intro moves on after its deadline or on any key, which handleKey turns into
          // advanceRequested outside phase -1. Looped music starts only when slot 3 is 0, the same
          // slot resetLevel reads as sound on.
          if (phaseDeadline < now || advanceRequested) {
@@ -314,7 +314,7 @@ public class Treat extends GameMIDlet implements Screen {
 
    }
 
-   public final void pointerPressed(int delta, int step) {
+   public final void update(int delta, int step) {
       // While loading, each call runs one loading step and stops the frame until the last step
       // sets ready.
       if (this.state == -1) {
@@ -558,8 +558,8 @@ public class Treat extends GameMIDlet implements Screen {
                break;
          }
 
-         // pendingAction 1 is consumed by hideNotify, which removes the resume command and shows
-         // screen 1.
+         // pendingAction 1 is consumed by applySceneChange, which removes the resume command and
+         // shows screen 1.
          if (this.state == 12 && this.overlayMode == 0) {
             RecordStorage.setCounter(8, 1);
             this.pendingAction = 1;
@@ -600,7 +600,7 @@ public class Treat extends GameMIDlet implements Screen {
          GraphicsHelper.apply(GraphicsHelper.modeB);
       }
 
-      // If loading has not finished, the screen is set back to the loading state so pointerPressed
+      // If loading has not finished, the screen is set back to the loading state so update
       // continues it.
       if (!this.ready) {
          this.state = -1;
@@ -650,7 +650,7 @@ public class Treat extends GameMIDlet implements Screen {
       this.backgroundDirty = true;
    }
 
-   public final void hideNotify() {
+   public final void applySceneChange() {
       // pendingAction is consumed once and always cleared afterwards.
       switch(this.pendingAction) {
          case 1:
@@ -889,11 +889,11 @@ public class Treat extends GameMIDlet implements Screen {
    }
 
    /**
-    * x is a key code and y a game action. Outside phase -1, any key only advances the intro.
+    * Outside phase -1, any key only advances the intro.
     */
-   public final void pointerDragged(int x, int y) {
+   public final void handleKey(int keyCode, int gameAction) {
       if (this.phase == -1) {
-         int action = this.mapKeyToAction(x, y);
+         int action = this.mapKeyToAction(keyCode, gameAction);
          // While the score overlay is open, any key just closes it.
          if (this.overlayMode == 1) {
             this.setOverlay(0);
@@ -1158,9 +1158,9 @@ public class Treat extends GameMIDlet implements Screen {
     */
    public final void commandAction(Command command) {
       if (command == this.primaryCommand) {
-         this.pointerDragged(5000, 0);
+         this.handleKey(5000, 0);
       } else if (command == this.secondaryCommand) {
-         this.pointerDragged(53, 0);
+         this.handleKey(53, 0);
       }
 
    }
