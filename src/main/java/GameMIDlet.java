@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * Drives the game from its own thread. The scene is picked each frame from
- * RecordStorage.getLives(). While no scene is active, the MIDlet runs its own gameState machine
+ * RecordStorage.getScene(). While no scene is active, the MIDlet runs its own gameState machine
  * (-1, then 2, then 3) through updatePlaying and paintState.
  */
 public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
@@ -227,7 +227,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
                 sleepBriefly(gameThread);
             }
             // Cleanup order is stop sound, save, onStop, then close streams. notifyDestroyed is
-            // called only when the exit came from inside (lives value 4), not from destroyApp.
+            // called only when the exit came from inside (scene value 4), not from destroyApp.
             if (exitRequested) {
                 sound.stopAll();
                 saveState();
@@ -404,9 +404,9 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
                     gameState = -1;
                     gameStarted = false;
                     result = false;
-                    // With gameStarted false and lives 0, selectNextScene returns the renderer on
+                    // With gameStarted false and scene 0, selectNextScene returns the renderer on
                     // the next frame.
-                    RecordStorage.setLives(0);
+                    RecordStorage.setScene(0);
                 }
                 break;
             }
@@ -458,9 +458,9 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
     private Screen selectNextScene() {
         // While the MIDlet's own game is running, no scene is active.
         if (gameStarted) return null;
-        // Lives value 4 ends the loop. Values 0, 1 and 2 pick a scene. 3 and any other value keep
+        // Scene value 4 ends the loop. Values 0, 1 and 2 pick a scene. 3 and any other value keep
         // the current scene.
-        switch (RecordStorage.getLives()) {
+        switch (RecordStorage.getScene()) {
             case 4:
                 exitRequested = true;
                 return null;

@@ -80,7 +80,7 @@ public final class GraphicsHelper {
     }
 
     /**
-     * A frame holding count rows, filled by drawEntry; the selected row is RecordStorage.total.
+     * A frame holding count rows, filled by drawEntry; the selected row is RecordStorage.selection.
      */
     public static final void drawList(final int count, final Image background, final int titleId,
             final int style, final int x, final int y, final int w, final int h, final String text) {
@@ -144,7 +144,7 @@ public final class GraphicsHelper {
         }
         if (rows != null) {
             for (int i = 0; i < rows.length; i++) {
-                if (i == RecordStorage.total) {
+                if (i == RecordStorage.selection) {
                     g.fillRect(frameX + 2, y, width - 4, lineHeight);
                     g.setColor(0xFFFFFF);
                 }

@@ -294,8 +294,8 @@ public final class HighScoreScreen implements Screen
 
     private void handleReturn()
     {
-        // On the level list, RecordStorage.total gives the selected row.
-        int selected = RecordStorage.total;
+        // On the level list, RecordStorage.selection gives the selected row.
+        int selected = RecordStorage.selection;
         switch (this.prevState)
         {
             case 5:

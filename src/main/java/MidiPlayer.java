@@ -37,9 +37,9 @@ public final class MidiPlayer implements PlayerListener {
      * Starts a normal sequence, replacing any normal sequence that is playing.
      * Ignored while a looped sequence plays.
      */
-    public final void play(final int ResourceID, final int numLoops) {
+    public final void play(final int resourceId, final int numLoops) {
         // A resource ID of -1 means there is nothing to play.
-        if (!this.enabled || this.looping || ResourceID == -1) {
+        if (!this.enabled || this.looping || resourceId == -1) {
             return;
         }
 
@@ -47,14 +47,14 @@ public final class MidiPlayer implements PlayerListener {
         // replaced.
         this.stop();
 
-        this.startPlayer(ResourceID, numLoops);
+        this.startPlayer(resourceId, numLoops);
     }
 
     /**
      * Starts a looped sequence, replacing any sequence that is playing.
      */
-    public final void playLooped(final int ResourceID, final int numLoops) {
-        if (!this.enabled || ResourceID == -1) {
+    public final void playLooped(final int resourceId, final int numLoops) {
+        if (!this.enabled || resourceId == -1) {
             return;
         }
 
@@ -63,7 +63,7 @@ public final class MidiPlayer implements PlayerListener {
 
         this.looping = true;
 
-        this.startPlayer(ResourceID, numLoops);
+        this.startPlayer(resourceId, numLoops);
     }
 
     // Stops a normal sequence only.
@@ -74,7 +74,7 @@ public final class MidiPlayer implements PlayerListener {
     }
 
     // Stops a looped sequence only.
-    public final void resume() {
+    public final void stopLooped() {
         if (this.player != null && this.looping) {
             this.releasePlayer();
         }
@@ -83,9 +83,9 @@ public final class MidiPlayer implements PlayerListener {
     }
 
     public final void stopAll() {
-        // Order matters: resume() clears looping first, so stop() then closes whatever player is
-        // left.
-        this.resume();
+        // Order matters: stopLooped() clears looping first, so stop() then closes whatever player
+        // is left.
+        this.stopLooped();
         this.stop();
     }
 
@@ -117,9 +117,9 @@ public final class MidiPlayer implements PlayerListener {
         }
     }
 
-    private void startPlayer(final int ResourceID, final int numLoops) {
+    private void startPlayer(final int resourceId, final int numLoops) {
         try {
-            this.player = Manager.createPlayer(new ByteArrayInputStream(Resources.getBytes(ResourceID)), "audio/midi");
+            this.player = Manager.createPlayer(new ByteArrayInputStream(Resources.getBytes(resourceId)), "audio/midi");
             this.player.addPlayerListener(this);
             this.player.prefetch();
 

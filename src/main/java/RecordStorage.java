@@ -14,9 +14,9 @@ public final class RecordStorage {
     // <editor-fold defaultstate="collapsed" desc="General game memory cache">
     private static int progress;
 
-    private static int lives = 5;
+    private static int scene = 5;
 
-    public static int total;
+    public static int selection;
     public static int[] records;
     public static boolean dirty;
 
@@ -51,8 +51,8 @@ public final class RecordStorage {
         return counters[slot];
     }
 
-    public static final void setStringSlot(final int slot, final String num) {
-        stringSlots[slot] = num;
+    public static final void setStringSlot(final int slot, final String value) {
+        stringSlots[slot] = value;
     }
 
     public static final String getStringSlot(final int slot) {
@@ -67,12 +67,12 @@ public final class RecordStorage {
         return RecordStorage.progress;
     }
 
-    public static final void setLives(final int chances) {
-        RecordStorage.lives = chances;
+    public static final void setScene(final int scene) {
+        RecordStorage.scene = scene;
     }
 
-    public static final int getLives() {
-        return RecordStorage.lives;
+    public static final int getScene() {
+        return RecordStorage.scene;
     }
     // </editor-fold>
 

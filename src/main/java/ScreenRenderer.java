@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The menu scene (lives 0), and the widgets HighScoreScreen builds through setMenu: a list of rows,
+ * The menu (scene 0), and the widgets HighScoreScreen builds through setMenu: a list of rows,
  * a text page and the three-letter name entry. Everything is drawn through GraphicsHelper. A menu
  * item that leaves the menu is acted on in applySceneChange, where GameMIDlet looks for scene
  * changes.
@@ -52,10 +52,10 @@ public final class ScreenRenderer implements Screen {
      */
     public final void showScreen(final int screen) {
         if (screen == 1) {
-            RecordStorage.setLives(2);
+            RecordStorage.setScene(2);
         } else {
             title = MENU_TITLE;
-            RecordStorage.setLives(0);
+            RecordStorage.setScene(0);
         }
     }
 
@@ -68,14 +68,15 @@ public final class ScreenRenderer implements Screen {
     }
 
     /**
-     * Type 0: a list of count rows, the selection in RecordStorage.total; 1: a text page that up and
-     * down turn; 3: the name in string slot 0, edited with the keys. The commands go on the canvas.
+     * Type 0: a list of count rows, the selected one in RecordStorage.selection; 1: a text page that
+     * up and down turn; 3: the name in string slot 0, edited with the keys. The commands go on the
+     * canvas.
      */
     public final void setMenu(final int menuType, final int count, final Command[] commands) {
         type = menuType;
         rowCount = count;
         buffer.setLength(0);
-        RecordStorage.total = 0;
+        RecordStorage.selection = 0;
         for (int i = 0; i < commands.length; i++) {
             canvas.addCommand(commands[i], null);
         }
@@ -94,7 +95,7 @@ public final class ScreenRenderer implements Screen {
     public final void handleKey(final int keyCode, final int gameAction) {
         final int up = gameAction == Canvas.UP ? -1 : gameAction == Canvas.DOWN ? 1 : 0;
         if (type == 0 || type == 2) {
-            RecordStorage.total = (RecordStorage.total + up + rowCount) % rowCount;
+            RecordStorage.selection = (RecordStorage.selection + up + rowCount) % rowCount;
             if (type == 2 && gameAction == Canvas.FIRE) {
                 choose();
             }
@@ -124,18 +125,18 @@ public final class ScreenRenderer implements Screen {
             switch (chosen) {
                 case RESUME:
                     RecordStorage.setIntSlot(10, 1);
-                    RecordStorage.setLives(1);
+                    RecordStorage.setScene(1);
                     break;
                 case NEW_GAME:
                     RecordStorage.setIntSlot(10, 0);
-                    RecordStorage.setLives(1);
+                    RecordStorage.setScene(1);
                     break;
                 case HIGH_SCORES:
                     RecordStorage.setIntSlot(11, 1);
-                    RecordStorage.setLives(2);
+                    RecordStorage.setScene(2);
                     break;
                 default:
-                    RecordStorage.setLives(4);
+                    RecordStorage.setScene(4);
             }
             chosen = -1;
         }
@@ -177,8 +178,8 @@ public final class ScreenRenderer implements Screen {
             }
             GraphicsHelper.drawEntry(i, null, Resources.getFormattedText(items[i], setting), 0);
         }
-        if (RecordStorage.total >= items.length) {
-            RecordStorage.total = 0;
+        if (RecordStorage.selection >= items.length) {
+            RecordStorage.selection = 0;
         }
         if (okCommand == null) {
             okCommand = new Command(Resources.getText(5), Command.OK, 1);
@@ -192,7 +193,7 @@ public final class ScreenRenderer implements Screen {
      * The settings change at once; the other items leave the menu in applySceneChange.
      */
     private void choose() {
-        final int item = items[RecordStorage.total];
+        final int item = items[RecordStorage.selection];
         if (item == SOUND || item == TIPS) {
             final int slot = item == SOUND ? 3 : 13;
             RecordStorage.setIntSlot(slot, 1 - RecordStorage.getIntSlot(slot));

@@ -339,7 +339,7 @@ public class Treat extends GameMIDlet implements Screen {
       if (this.soundSlot != -1) {
          if (this.soundTimer == 0) {
             try {
-               this.sound.resume();
+               this.sound.stopLooped();
                this.sound.play(this.soundSlot, 1);
             } catch (Exception ex) {
             }
@@ -1236,7 +1236,7 @@ public class Treat extends GameMIDlet implements Screen {
          graphics.setColor(0);
          graphics.fillRect(0, 0, screenWidth, screenHeight - 0);
          this.blankScreen = false;
-      } else if (RecordStorage.getLives() == 2) {
+      } else if (RecordStorage.getScene() == 2) {
          graphics.setColor(0);
          graphics.fillRect(0, 0, screenWidth, screenHeight - 0);
       } else {
@@ -1336,7 +1336,7 @@ public class Treat extends GameMIDlet implements Screen {
       boolean[] openCorners = new boolean[] {true, true, true, true};
       this.nextPageRequested = false;
       this.gameMode = 1;
-      this.sound.resume();
+      this.sound.stopLooped();
       this.needsBoardRedraw = true;
       this.boardView.load();
       this.game.reset(mode);

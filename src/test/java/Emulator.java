@@ -86,10 +86,10 @@ final class Emulator {
     static void toMenuTop(final Treat treat) {
         waitUntil(new Condition() {
             public boolean holds() {
-                return RecordStorage.getLives() == 0 && Integer.valueOf(2).equals(field(treat.renderer, "type"));
+                return RecordStorage.getScene() == 0 && Integer.valueOf(2).equals(field(treat.renderer, "type"));
             }
         });
-        while (RecordStorage.total != 0) {
+        while (RecordStorage.selection != 0) {
             action(treat, Canvas.UP);
         }
     }

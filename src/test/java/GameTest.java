@@ -44,7 +44,7 @@ public class GameTest {
     private void waitForMenu(final int type) {
         Emulator.waitUntil(new Emulator.Condition() {
             public boolean holds() {
-                return RecordStorage.getLives() == 2 && Integer.valueOf(type).equals(Emulator.field(treat.renderer, "type"));
+                return RecordStorage.getScene() == 2 && Integer.valueOf(type).equals(Emulator.field(treat.renderer, "type"));
             }
         });
     }
@@ -58,10 +58,10 @@ public class GameTest {
         });
     }
 
-    private void waitForLives(final int lives) {
+    private void waitForScene(final int scene) {
         Emulator.waitUntil(new Emulator.Condition() {
             public boolean holds() {
-                return RecordStorage.getLives() == lives;
+                return RecordStorage.getScene() == scene;
             }
         });
     }
@@ -116,7 +116,7 @@ public class GameTest {
             }
         });
         Emulator.key(treat, RIGHT_SOFT);
-        waitForLives(0);
+        waitForScene(0);
         assertEquals(-1, treat.gameState);
     }
 
@@ -137,7 +137,7 @@ public class GameTest {
         assertEquals(1 - sound, RecordStorage.getIntSlot(3));
         assertEquals((difficulty + 1) % 3, RecordStorage.getIntSlot(12));
         assertEquals(1 - tips, RecordStorage.getIntSlot(13));
-        assertEquals(0, RecordStorage.getLives());
+        assertEquals(0, RecordStorage.getScene());
     }
 
     @Test
@@ -239,7 +239,7 @@ public class GameTest {
         RecordStorage.closeStreams();
         assertTrue(ranked);
         Emulator.key(treat, LEFT_SOFT);
-        waitForLives(0);
+        waitForScene(0);
     }
 
     @Test
@@ -252,7 +252,7 @@ public class GameTest {
         // Resume is the menu's first item now.
         Emulator.toMenuTop(treat);
         Emulator.action(treat, Canvas.FIRE);
-        waitForLives(1);
+        waitForScene(1);
         waitForState(1);
         assertSame(board, game().board);
         assertEquals(total, board.total);
@@ -264,14 +264,14 @@ public class GameTest {
         treat.controller.submitScore(0, new int[] {999999}, "TOP");
         treat = Emulator.startToMenu();
         // High scores is the second item while there is no round to resume.
-        while (RecordStorage.total != 1) {
+        while (RecordStorage.selection != 1) {
             Emulator.action(treat, Canvas.DOWN);
         }
         Emulator.action(treat, Canvas.FIRE);
         waitForMenu(1);
         assertEquals("TOP", ((String[][]) Emulator.field(treat.controller, "names"))[0][0]);
         Emulator.key(treat, LEFT_SOFT);
-        waitForLives(0);
+        waitForScene(0);
     }
 
     @Test
@@ -291,7 +291,7 @@ public class GameTest {
     public void exitEndsTheMidlet() {
         treat = Emulator.startToMenu();
         exit();
-        assertEquals(4, RecordStorage.getLives());
+        assertEquals(4, RecordStorage.getScene());
         assertFalse(MIDletBridge.getCurrentMIDlet() instanceof Treat);
     }
 
