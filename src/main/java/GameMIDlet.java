@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
 /**
  * Drives the game from its own thread. The scene is picked each frame from
  * RecordStorage.getScene(). While no scene is active, the MIDlet runs its own gameState machine
- * (-1, then 2, then 3) through updatePlaying and paintState.
+ * (-1, then 2, then 3) through updateState and paintState.
  */
 public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
     // Timing
@@ -30,14 +30,14 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
     protected GameCanvas canvas;
     protected MidiPlayer sound;
     protected ScreenRenderer renderer;
-    protected HighScoreScreen controller;
+    protected HighScoreScreen highScores;
 
     // State flags
     private boolean exitRequested;
     private boolean started;
     private boolean destroyRequested;
     private boolean paused;
-    private boolean resourcesLoaded;
+    private boolean resourcesReleased;
     private boolean fullRedraw;
     public boolean painting;
     private boolean gameStarted;
@@ -84,8 +84,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
             GraphicsHelper.setBuffer(renderer.getBuffer());
             RecordStorage.setCounter(4, 1);
 
-            controller = ComponentFactory.newHighScoreScreen();
-            controller.start(this, renderer, canvas);
+            highScores = ComponentFactory.newHighScoreScreen();
+            highScores.start(this, renderer, canvas);
             RecordStorage.setCounter(6, 1);
         } catch (Throwable t) {
             // init failure
@@ -100,9 +100,9 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
      * The flag makes closeStreams run at most once, even if shutdown is reached twice.
      */
     private void releaseResources() {
-        if (!resourcesLoaded) {
+        if (!resourcesReleased) {
             Resources.closeStreams();
-            resourcesLoaded = true;
+            resourcesReleased = true;
         }
     }
 
@@ -132,8 +132,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
     }
 
     /**
-     * Clearing soundOn keeps sound forced off for the rest of the current level. Case 3 of
-     * updatePlaying restores it from slot 3 only when the level ends.
+     * Clearing soundOn keeps sound forced off for the rest of the intro. Case 3 of updateState
+     * restores it from slot 3 only when the intro ends.
      */
     protected final void pauseApp() {
         try {
@@ -211,14 +211,14 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
                             currentScene = next;
                         } else if (currentScene == (Screen) renderer) {
                             // Runs on every frame in which the renderer stays the active scene.
-                            resetLevel();
+                            applySoundSetting();
                         }
                         if (!exitRequested && !paused) {
                             currentScene.update(delta, elapsedTotal);
                             repaintNow();
                         }
                     } else if (gameStarted) {
-                        boolean handled = updatePlaying(delta, elapsedTotal);
+                        boolean handled = updateState(delta, elapsedTotal);
                         if (!exitRequested && !paused && handled) {
                             repaintNow();
                         }
@@ -298,7 +298,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
         if (currentScene != null)
             currentScene.commandAction(command);
         else if (gameStarted) {
-            // Kept for case 2 of updatePlaying, which reads it on a later tick.
+            // Kept for case 2 of updateState, which reads it on a later tick.
             pendingCommand = command;
             if (gameState == 3)
                 dispatchKey(53, 8);
@@ -310,22 +310,14 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
     protected abstract void onStop();
     protected abstract void onStart();
     protected abstract void saveState();
-    protected abstract void onUpdate();
-    protected abstract void onFinish();
-    protected abstract boolean processInput(int delta, int elapsed);
-    protected abstract void paintPlaying(Graphics g);
+    protected abstract void loadIntro();
+    protected abstract void unloadIntro();
+    protected abstract boolean updateIntro(int delta, int elapsed);
+    protected abstract void paintIntro(Graphics g);
     protected abstract void paintBackground(Graphics g);
-    protected abstract void resetLevel();
-    public abstract int[][] getTileMap();
-    public abstract String lookupText(int layer, int col, int row);
-
-    private void updateGame() {
-        onUpdate();
-    }
-
-    private void finishLevel() {
-        onFinish();
-    }
+    protected abstract void applySoundSetting();
+    public abstract int[][] getLevelTable();
+    public abstract String formatValue(int level, int valueIndex, int value);
 
     private void dispatchKey(int keyCode, int gameAction) {
         // Keys reach the subclass only in state 3.
@@ -339,18 +331,18 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
     }
 
     /**
-     * Returns false only on the tick the level ends, which suppresses that tick's repaint. State
-     * -1 calls onUpdate, moves to 2 and handles 2 in the same tick through one recursive call.
+     * Returns false only on the tick the intro ends, which suppresses that tick's repaint. State
+     * -1 calls loadIntro, moves to 2 and handles 2 in the same tick through one recursive call.
      */
-    private boolean updatePlaying(int delta, int elapsed) {
+    private boolean updateState(int delta, int elapsed) {
         boolean result = true;
         GraphicsHelper.setStyle(0);
 
         switch (gameState) {
             case -1:
-                updateGame();
+                loadIntro();
                 gameState = 2;
-                result = updatePlaying(delta, elapsed);
+                result = updateState(delta, elapsed);
                 break;
 
             case 0:
@@ -394,13 +386,13 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
             case 3: {
                 if (!soundOn)
                     sound.setEnabled(false);
-                if (!processInput(delta, elapsed)) {
+                if (!updateIntro(delta, elapsed)) {
                     if (!soundOn) {
                         if (RecordStorage.getIntSlot(3) == 0)
                             sound.setEnabled(true);
                         soundOn = true;
                     }
-                    finishLevel();
+                    unloadIntro();
                     gameState = -1;
                     gameStarted = false;
                     result = false;
@@ -417,7 +409,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
     private void paintState(Graphics graphics) {
         switch (gameState) {
             case 2: GraphicsHelper.drawBuffer(graphics); break;
-            case 3: paintPlaying(graphics); break;
+            case 3: paintIntro(graphics); break;
             case 0: break;
             case 1: break;
             case -1: break;
@@ -466,7 +458,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
                 return null;
             case 0: return renderer;
             case 1: return this;
-            case 2: return controller;
+            case 2: return highScores;
             case 3: return currentScene;
         }
         return currentScene;

@@ -65,7 +65,7 @@ public final class HighScoreScreen implements Screen
         this.midlet = midlet;
         this.screen = screen;
         Display.getDisplay(midlet);
-        levelTable = this.midlet.getTileMap();
+        levelTable = this.midlet.getLevelTable();
         this.names = new String[levelTable.length][4];
         int valueCount;
 
@@ -396,7 +396,7 @@ public final class HighScoreScreen implements Screen
             {
                 for (int valueIndex = 0; valueIndex < this.scores[this.level][rank].length; ++valueIndex)
                 {
-                    buffer.append(new StringBuffer().append("  ").append(this.midlet.lookupText(this.level, valueIndex, this.scores[this.level][rank][valueIndex])).toString());
+                    buffer.append(new StringBuffer().append("  ").append(this.midlet.formatValue(this.level, valueIndex, this.scores[this.level][rank][valueIndex])).toString());
                 }
             }
 

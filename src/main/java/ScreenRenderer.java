@@ -60,10 +60,10 @@ public final class ScreenRenderer implements Screen {
     }
 
     /**
-     * Its callers pass text ids, not sounds (25 when a round is paused; 22 and 4 on paths Treat never
-     * takes): the menu shows that text as its title.
+     * The menu shows text textId as its title (25 when a round is paused; 22 and 4 on paths Treat
+     * never takes).
      */
-    public final void playSound(final int textId) {
+    public final void setTitle(final int textId) {
         title = textId;
     }
 

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  */
 public class Treat extends GameMIDlet implements Screen {
    private boolean backgroundDirty;
-   static final int[][] defaultPairs = new int[][]{{2, 3}};
+   static final int[][] levelTable = new int[][]{{2, 3}};
    private Random random = new Random(System.currentTimeMillis());
    private int phase = -1;
    private int phaseDeadline = -1;
@@ -25,7 +25,7 @@ public class Treat extends GameMIDlet implements Screen {
    private boolean dirty;
    Command primaryCommand;
    Command secondaryCommand;
-   public boolean paused2;
+   public boolean roundPaused;
    public boolean nextPageRequested;
    public int gameMode;
    public int soundSlot = -1;
@@ -49,7 +49,7 @@ public class Treat extends GameMIDlet implements Screen {
    private Image titleImage;
    private GameController game;
    private boolean firstTurn = true;
-   private boolean soundOn2 = true;
+   private boolean musicOn = true;
    public boolean ready;
    public int loadStep;
    public String loadingText;
@@ -177,7 +177,7 @@ public class Treat extends GameMIDlet implements Screen {
       }
    }
 
-   protected final void onUpdate() {
+   protected final void loadIntro() {
       introImage = Resources.getImage(7);
       gameOverImage = Resources.getImage(8);
       cellSheet = Resources.getImage(12);
@@ -199,7 +199,7 @@ public class Treat extends GameMIDlet implements Screen {
 
    }
 
-   protected final void onFinish() {
+   protected final void unloadIntro() {
       introImage = null;
       gameOverImage = null;
       splashImage = Resources.getImage(5);
@@ -212,7 +212,7 @@ public class Treat extends GameMIDlet implements Screen {
       System.gc();
    }
 
-   protected final boolean processInput(int delta, int now) {
+   protected final boolean updateIntro(int delta, int now) {
       boolean done = true;
       // The first call starts a 2000 ms intro phase. Returning false from a later call ends the
       // sequence and resets phase to -1.
@@ -229,7 +229,7 @@ public class Treat extends GameMIDlet implements Screen {
          canvas.addCommand(secondaryCommand, null);
          // The intro moves on after its deadline or on any key, which handleKey turns into
          // advanceRequested outside phase -1. Looped music starts only when slot 3 is 0, the same
-         // slot resetLevel reads as sound on.
+         // slot applySoundSetting reads as sound on.
          if (phaseDeadline < now || advanceRequested) {
             phaseDeadline = now + 5000;
             phase = 1;
@@ -275,7 +275,7 @@ public class Treat extends GameMIDlet implements Screen {
       return done;
    }
 
-   protected final void paintPlaying(Graphics graphics) {
+   protected final void paintIntro(Graphics graphics) {
       if (dirty) {
          if (phase == 0) {
             graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
@@ -324,7 +324,7 @@ public class Treat extends GameMIDlet implements Screen {
             return;
          }
 
-         this.releaseResources();
+         this.enterRound();
       }
 
       // Sounds are throttled to one every 750 ms. A request made while the timer is running is
@@ -494,7 +494,7 @@ public class Treat extends GameMIDlet implements Screen {
                break;
             case 5:
                this.game.board.playerScore = this.game.board.total;
-               this.controller.submitScore(0, new int[] {this.game.board.total}, null);
+               this.highScores.submitScore(0, new int[] {this.game.board.total}, null);
                this.bottomPanel.selectVariant(4, true);
                this.state = 9;
                this.returnState = 13;
@@ -506,7 +506,7 @@ public class Treat extends GameMIDlet implements Screen {
             case 7:
                this.bottomPanel.selectVariant(this.game.difficulty + 1, true);
                this.game.board.resolveMatches();
-               this.controller.submitScore(0, new int[] {this.game.board.total}, null);
+               this.highScores.submitScore(0, new int[] {this.game.board.total}, null);
                this.soundSlot = 49;
                this.returnState = 13;
                this.state = 8;
@@ -575,19 +575,18 @@ public class Treat extends GameMIDlet implements Screen {
       System.gc();
    }
 
-   protected final void resetLevel() {
+   protected final void applySoundSetting() {
       // Slot 3 equal to 0 means sound is on. The loop restarts only when sound turns from off to
       // on.
-      boolean previousSound = this.soundOn2;
-      int soundFlag;
-      if ((soundFlag = RecordStorage.getIntSlot(3)) == 0) {
-         this.soundOn2 = true;
+      boolean previousSound = this.musicOn;
+      if (RecordStorage.getIntSlot(3) == 0) {
+         this.musicOn = true;
       } else {
-         this.soundOn2 = false;
+         this.musicOn = false;
       }
 
-      this.sound.setEnabled(this.soundOn2);
-      if (!previousSound && this.soundOn2) {
+      this.sound.setEnabled(this.musicOn);
+      if (!previousSound && this.musicOn) {
          this.sound.playLooped(37, -1);
       }
 
@@ -605,7 +604,7 @@ public class Treat extends GameMIDlet implements Screen {
       if (!this.ready) {
          this.state = -1;
       } else {
-         this.releaseResources();
+         this.enterRound();
       }
    }
 
@@ -614,8 +613,8 @@ public class Treat extends GameMIDlet implements Screen {
     * new round starts in the saved mode from slot 12 (1, 2 or else 0) with the variant from slot
     * 13.
     */
-   private void releaseResources() {
-      this.paused2 = false;
+   private void enterRound() {
+      this.roundPaused = false;
       this.gameMode = 1;
       this.pendingAction = 0;
       this.resumeCommand = new Command("", 2, 1);
@@ -663,21 +662,21 @@ public class Treat extends GameMIDlet implements Screen {
             break;
          case 3:
             this.gameMode = 2;
-            this.paused2 = true;
+            this.roundPaused = true;
             this.renderer.showScreen(0);
-            this.renderer.playSound(25);
+            this.renderer.setTitle(25);
             break;
          case 4:
-            this.paused2 = false;
+            this.roundPaused = false;
             this.gameMode = 0;
             this.renderer.showScreen(0);
-            this.renderer.playSound(22);
+            this.renderer.setTitle(22);
             break;
          case 5:
-            this.paused2 = false;
+            this.roundPaused = false;
             this.gameMode = 0;
             this.renderer.showScreen(0);
-            this.renderer.playSound(4);
+            this.renderer.setTitle(4);
       }
 
       this.pendingAction = 0;
@@ -899,7 +898,7 @@ public class Treat extends GameMIDlet implements Screen {
             this.setOverlay(0);
             this.redrawAll = true;
          } else if (action == 14) {
-            if (!this.paused2) {
+            if (!this.roundPaused) {
                this.canvas.removeCommand(this.primaryCommand);
                this.canvas.removeCommand(this.secondaryCommand);
                this.pendingAction = 3;
@@ -1165,11 +1164,11 @@ public class Treat extends GameMIDlet implements Screen {
 
    }
 
-   public final int[][] getTileMap() {
-      return defaultPairs;
+   public final int[][] getLevelTable() {
+      return levelTable;
    }
 
-   public final String lookupText(int cellX, int cellY, int value) {
+   public final String formatValue(int level, int valueIndex, int value) {
       return (new StringBuffer()).append("").append(value).toString();
    }
 

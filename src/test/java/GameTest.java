@@ -261,7 +261,7 @@ public class GameTest {
     @Test
     public void theTableOpensFromTheMenuAndSurvivesARestart() {
         treat = Emulator.startToMenu();
-        treat.controller.submitScore(0, new int[] {999999}, "TOP");
+        treat.highScores.submitScore(0, new int[] {999999}, "TOP");
         treat = Emulator.startToMenu();
         // High scores is the second item while there is no round to resume.
         while (RecordStorage.selection != 1) {
@@ -269,7 +269,7 @@ public class GameTest {
         }
         Emulator.action(treat, Canvas.FIRE);
         waitForMenu(1);
-        assertEquals("TOP", ((String[][]) Emulator.field(treat.controller, "names"))[0][0]);
+        assertEquals("TOP", ((String[][]) Emulator.field(treat.highScores, "names"))[0][0]);
         Emulator.key(treat, LEFT_SOFT);
         waitForScene(0);
     }
