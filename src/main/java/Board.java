@@ -33,7 +33,6 @@ public final class Board {
 
     public Cell[][] cells = new Cell[10][8];
     public MoveController[][] tiles = new MoveController[10][8];
-    public MoveController[][] controllers = tiles;
     /**
      * The hint pair {{x1, y1}, {x2, y2}}; [0][0] < 0 means none.
      */

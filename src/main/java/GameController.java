@@ -43,7 +43,7 @@ public final class GameController {
 
     public int variant;
 
-    // <editor-fold defaultstate="collapsed" desc="Accessors">
+    // <editor-fold defaultstate="collapsed" desc="Construction and update">
 
     public GameController() {
         this.difficulty = 0;
@@ -89,7 +89,7 @@ public final class GameController {
     /**
      * Advances the board and the game state by the elapsed time.
      */
-    public final void update(final int elapsed, final int conditional) {
+    public final void update(final int elapsed, final int total) {
         // A fresh array is made for each step and passed to saveResult(); this class does not read
         // it.
         final int[] savedValues = {0, 0, 0};
@@ -97,13 +97,13 @@ public final class GameController {
         if (this.board != null) {
             // The board animates first, so the checkStep() calls below see this step's progress.
             // The modes other than 8 assume board is set.
-            this.board.update(elapsed, conditional);
+            this.board.update(elapsed, total);
         }
 
         switch (this.mode) {
             case 1:
                 if (this.panel != null) {
-                    this.panel.advance(elapsed, conditional);
+                    this.panel.advance(elapsed, total);
                     this.board.cells[this.cursor[0][0]][this.cursor[0][1]].dirty = true;
                 }
 
@@ -113,16 +113,16 @@ public final class GameController {
                         // elapsed is added because it is subtracted again below in the same step.
                         // For example, timeLeft 10 and elapsed 30 leave graceTime at 2000.
                         this.graceTime = 2000 + elapsed;
-                        this.setTimerRunning(true);
+                        this.setHint(true);
                     }
 
                     if ((this.timeLeft -= elapsed) <= 0) {
                         this.graceTime -= elapsed;
                         if (this.graceTime <= 0) {
-                            // timeLeft is restored before the call, so setTimerRunning(false) sees
+                            // timeLeft is restored before the call, so setHint(false) sees
                             // timeLeft == timeLimit and removes the highlight.
                             this.timeLeft = this.timeLimit;
-                            this.setTimerRunning(false);
+                            this.setHint(false);
                             return;
                         }
                     }
@@ -177,9 +177,9 @@ public final class GameController {
                 if (!this.board.checkStep(2, false)) {
                     // While matches remain on the board, the controller stays in mode 5 and checks
                     // again on the next step.
-                    final boolean bingo = this.board.useMoveControllers && this.board.hasMatches() == true;
+                    final boolean matchesLeft = this.board.useMoveControllers && this.board.hasMatches();
 
-                    if (!bingo) {
+                    if (!matchesLeft) {
                         // Mode 9 toggles this on each removal step. Starting true means cue 38 is
                         // requested on the first step and on every second one after it.
                         this.turnFlag = true;
@@ -206,9 +206,9 @@ public final class GameController {
 
                                 this.board.resolving = true;
                             } else {
-                                // savedRow1 >= 0 means this resolution follows a swap recorded in
+                                // savedX1 >= 0 means this resolution follows a swap recorded in
                                 // mode 6.
-                                if (this.savedRow1 >= 0) {
+                                if (this.savedX1 >= 0) {
                                     this.board.startStamp = this.board.currentStamp;
                                     this.board.elapsedTicks = 0;
                                     this.board.resolving = true;
@@ -245,9 +245,9 @@ public final class GameController {
                                     if (this.board.scanLines() == 3) {
                                         this.board.markCells(selected);
 
-                                        if (this.savedRow1 >= 0) {
-                                            this.board.saveResult(this.savedRow1, this.savedCol1,
-                                                    this.savedRow2, this.savedCol2, savedValues);
+                                        if (this.savedX1 >= 0) {
+                                            this.board.saveResult(this.savedX1, this.savedY1,
+                                                    this.savedX2, this.savedY2, savedValues);
                                         }
 
                                         this.board.notifyChanged();
@@ -261,17 +261,17 @@ public final class GameController {
 
                                         this.board.setSwapMode(false);
                                         this.board.markCells(selected);
-                                        if (this.savedRow1 >= 0) {
-                                            this.board.saveResult(this.savedRow1, this.savedCol1,
-                                                    this.savedRow2, this.savedCol2, savedValues);
+                                        if (this.savedX1 >= 0) {
+                                            this.board.saveResult(this.savedX1, this.savedY1,
+                                                    this.savedX2, this.savedY2, savedValues);
                                         }
 
                                         this.board.notifyChanged();
                                         this.mode = 4;
                                     } else {
                                         if (this.board.tryMove(
-                                                this.savedRow1, this.savedCol1, this.savedRow2, this.savedCol2) == 1) {
-                                            if (this.savedRow1 >= 0) {
+                                                this.savedX1, this.savedY1, this.savedX2, this.savedY2) == 1) {
+                                            if (this.savedX1 >= 0) {
                                                 this.board.setSwapMode(true);
                                             } else {
                                                 this.board.setSwapMode(false);
@@ -279,9 +279,9 @@ public final class GameController {
 
                                             this.board.markCells(selected);
 
-                                            if (this.savedRow1 >= 0) {
-                                                this.board.saveResult(this.savedRow1, this.savedCol1,
-                                                        this.savedRow2, this.savedCol2, savedValues);
+                                            if (this.savedX1 >= 0) {
+                                                this.board.saveResult(this.savedX1, this.savedY1,
+                                                        this.savedX2, this.savedY2, savedValues);
                                             }
 
                                             // Match types 1 to 4 map to cues 39 to 42; any other
@@ -306,15 +306,15 @@ public final class GameController {
 
                                             this.board.notifyChanged();
                                             this.mode = 4;
-                                        } else if (this.savedRow1 < 0) {
+                                        } else if (this.savedX1 < 0) {
                                             // No recorded swap and no move: the controller returns
                                             // to mode 0.
                                             this.board.clearSelection();
                                             this.mode = 0;
                                         } else {
                                             // The swap produced no match: swap the pieces back.
-                                            this.board.beginSwap(this.savedRow1, this.savedCol1,
-                                                    this.savedRow2, this.savedCol2);
+                                            this.board.beginSwap(this.savedX1, this.savedY1,
+                                                    this.savedX2, this.savedY2);
                                             // Mode 7 waits for the swap-back animation and then
                                             // returns to mode 0.
                                             this.mode = 7;
@@ -331,10 +331,10 @@ public final class GameController {
 
                             // The recorded swap is cleared whenever the board has finished
                             // resolving, whichever branch ran.
-                            this.savedRow1 = -1;
-                            this.savedCol1 = -1;
-                            this.savedRow2 = -1;
-                            this.savedCol2 = -1;
+                            this.savedX1 = -1;
+                            this.savedY1 = -1;
+                            this.savedX2 = -1;
+                            this.savedY2 = -1;
 
                             break;
                         }
@@ -348,10 +348,10 @@ public final class GameController {
                 this.board.selectPair(
                         this.cursor[0][0], this.cursor[0][1],
                         this.cursor[1][0], this.cursor[1][1]);
-                this.savedRow1 = this.cursor[0][0];
-                this.savedCol1 = this.cursor[0][1];
-                this.savedRow2 = this.cursor[1][0];
-                this.savedCol2 = this.cursor[1][1];
+                this.savedX1 = this.cursor[0][0];
+                this.savedY1 = this.cursor[0][1];
+                this.savedX2 = this.cursor[1][0];
+                this.savedY2 = this.cursor[1][1];
 
                 this.mode = 5;
                 break;
@@ -443,15 +443,15 @@ public final class GameController {
 
     // </editor-fold>
 
-    // <editor-fold defaultstate="collapsed" desc="Subordinate initialization">
+    // <editor-fold defaultstate="collapsed" desc="Rounds, cursors and the hint">
 
     /**
      * With true, highlights a possible swap on the board; with false, removes
      * the highlight and restarts the move timer.
      */
-    public final void setTimerRunning(final boolean on) {
+    public final void setHint(final boolean on) {
         // A negative swapCoords[0][0] means no pair is set. Two board calls are tried in turn, and
-        // if neither sets a pair, nothing spins.
+        // if neither sets a pair, nothing blinks.
         if (on) {
             if (this.board.swapCoords[0][0] < 0) {
                 this.board.revertSwap();
@@ -464,11 +464,11 @@ public final class GameController {
             if (this.board.swapCoords[0][0] >= 0) {
                 final int dstX = this.board.swapCoords[0][0], dstY = this.board.swapCoords[0][1];
 
-                this.board.tiles[dstX][dstY].startSpin();
+                this.board.tiles[dstX][dstY].startBlink();
                 this.board.refreshCell(dstX, dstY);
 
                 final int incX = this.board.swapCoords[1][0], incY = this.board.swapCoords[1][1];
-                this.board.tiles[incX][incY].startSpin();
+                this.board.tiles[incX][incY].startBlink();
                 this.board.refreshCell(incX, incY);
             }
 
@@ -520,14 +520,14 @@ public final class GameController {
 
         }
 
-        this.savedRow1 = -1;
-        this.savedCol1 = -1;
-        this.savedRow2 = -1;
-        this.savedCol2 = -1;
+        this.savedX1 = -1;
+        this.savedY1 = -1;
+        this.savedX2 = -1;
+        this.savedY2 = -1;
         // -1 everywhere means no swap cells.
         this.board.setSwapCells(-1, -1, -1, -1);
 
-        // timeLeft is not changed here; setTimerRunning(false) sets it from timeLimit.
+        // timeLeft is not changed here; setHint(false) sets it from timeLimit.
         switch (this.difficulty) {
             case 1:
                 this.timeLimit = 10000;
@@ -593,17 +593,17 @@ public final class GameController {
         }
     }
 
-    public final void startSwap(final int row1, final int col1, final int row2, final int col2) {
+    public final void startSwap(final int x1, final int y1, final int x2, final int y2) {
         // Swaps are accepted only in modes 0 and 2. Mode 3 then waits for the animation.
         if (this.mode == 0 || this.mode == 2) {
             this.mode = 3;
 
-            this.board.swapCells(row1, col1, row2, col2);
+            this.board.swapCells(x1, y1, x2, y2);
         }
     }
 
     // Cells of the last swap; -1 when there is none:
-    private int savedRow1, savedCol1, savedRow2, savedCol2;
+    private int savedX1, savedY1, savedX2, savedY2;
 
     private boolean turnFlag;
 

@@ -76,7 +76,7 @@ public final class MoveController {
     private static final int MODE_NONE = 0;
     private static final int MODE_SLIDE_TO = 1;
     private static final int MODE_SLIDE_COMPLETE = 2;
-    private static final int MODE_BLIP = 3;
+    private static final int MODE_BLINK = 3;
     private static final int MODE_SWING = 4;
     private static final int MODE_SLIDE_TO_ZERO = 5;
     private static final int MODE_SLIDE_TO_ZERO_LINEAR = 6;
@@ -158,7 +158,7 @@ public final class MoveController {
                 break;
 
             // Loops every 400 ms: frame 1 for the first 200 ms and frame 2 for the next 200 ms.
-            case MODE_BLIP:
+            case MODE_BLINK:
                 this.progress += tick;
                 if (this.progress >= 400) {
                     this.progress %= 400;
@@ -305,8 +305,8 @@ public final class MoveController {
         this.needsRedraw = true;
     }
 
-    public final void startSpin() {
-        this.mode = MODE_BLIP;
+    public final void startBlink() {
+        this.mode = MODE_BLINK;
         this.progress = 0;
         this.needsRedraw = true;
     }

@@ -139,7 +139,7 @@ public final class RecordStorage {
     }
     // </editor-fold>
 
-    // <editor-fold defaultstate="collapsed" desc="Flow control">
+    // <editor-fold defaultstate="collapsed" desc="Record store">
 
     private static void flushToRecordStore() {
         try {

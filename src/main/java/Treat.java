@@ -870,7 +870,7 @@ public class Treat extends GameMIDlet implements Screen {
             // tile behind them 66 pixels down, past the three header rows. On a partial repaint
             // the controller is flagged to redraw on top.
             if (!repaint && !this.game.board.cells[col][row].changed) {
-               this.game.board.controllers[col][row].needsRedraw = false;
+               this.game.board.tiles[col][row].needsRedraw = false;
             } else {
                // cells are square, so both axes use the 22 pixel spacing
                int cellX = columnX[col];
@@ -878,8 +878,7 @@ public class Treat extends GameMIDlet implements Screen {
                this.boardView.drawTilesClipped(graphics, 10, 0, cellX + 22 + 10, cellY + 22 + 66, cellX, cellY + 66);
                this.game.board.cells[col][row].changed = false;
                if (!repaint) {
-                  MoveController mc;
-                  (mc = this.game.board.controllers[col][row]).needsRedraw = true;
+                  this.game.board.tiles[col][row].needsRedraw = true;
                }
             }
          }
@@ -1013,8 +1012,8 @@ public class Treat extends GameMIDlet implements Screen {
                                  }
                            }
 
-                           // Moving the selection cursor stops the turn timer.
-                           this.game.setTimerRunning(false);
+                           // Moving the cursor takes the hint away and restarts the move timer.
+                           this.game.setHint(false);
                            break;
                         case 2:
                            // The second cursor does not wrap. A successful step turns the action
@@ -1060,10 +1059,10 @@ public class Treat extends GameMIDlet implements Screen {
                         case 13:
                            // A cell whose controller is in state 12 cannot be picked.
                            if (this.state == 1) {
-                              if (this.game.board.controllers[curX][curY].state != 12) {
+                              if (this.game.board.tiles[curX][curY].state != 12) {
                                  this.state = 2;
                                  this.game.setMode(2);
-                                 this.game.board.controllers[curX][curY].startSpin();
+                                 this.game.board.tiles[curX][curY].startBlink();
                                  this.game.board.refreshCell(curX, curY);
                               }
                            } else if (this.state == 2) {
@@ -1073,27 +1072,27 @@ public class Treat extends GameMIDlet implements Screen {
                               // ignored.
                               if (curX == targetX && curY == targetY) {
                                  this.state = 1;
-                                 this.game.board.controllers[curX][curY].reset();
+                                 this.game.board.tiles[curX][curY].reset();
                                  this.game.board.refreshCell(curX, curY);
                                  this.game.setMode(1);
                               } else if (curX != targetX && curY != targetY) {
                                  this.game.moveCursor(1, curX, curY);
-                              } else if (this.game.board.controllers[curX][curY].state == 12 && this.game.board.controllers[targetX][targetY].state == 12) {
+                              } else if (this.game.board.tiles[curX][curY].state == 12 && this.game.board.tiles[targetX][targetY].state == 12) {
                                  this.game.moveCursor(1, curX, curY);
                               } else if (curX == targetX) {
                                  if (curY == targetY + 1 || curY == targetY - 1) {
-                                    this.game.board.controllers[curX][curY].reset();
+                                    this.game.board.tiles[curX][curY].reset();
                                     this.game.board.refreshCell(curX, curY);
-                                    this.game.board.controllers[targetX][targetY].reset();
+                                    this.game.board.tiles[targetX][targetY].reset();
                                     this.game.board.refreshCell(targetX, targetY);
                                     this.game.startSwap(curX, curY, targetX, targetY);
                                     this.state = 3;
                                     this.soundSlot = -1;
                                  }
                               } else if (curX == targetX + 1 || curX == targetX - 1) {
-                                 this.game.board.controllers[curX][curY].reset();
+                                 this.game.board.tiles[curX][curY].reset();
                                  this.game.board.refreshCell(curX, curY);
-                                 this.game.board.controllers[targetX][targetY].reset();
+                                 this.game.board.tiles[targetX][targetY].reset();
                                  this.game.board.refreshCell(targetX, targetY);
                                  this.game.startSwap(curX, curY, targetX, targetY);
                                  this.soundSlot = -1;
