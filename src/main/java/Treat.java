@@ -43,7 +43,7 @@ public class Treat extends GameMIDlet implements Screen {
    private int[] digitOffsets;
    private String[] menuItems;
    private int menuItemCount = 1;
-   static Font boldFont = Font.getFont(32, 1, 8);
+   static Font boldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
    private int pendingAction = 0;
    private Command resumeCommand;
    private Image titleImage;
@@ -81,19 +81,14 @@ public class Treat extends GameMIDlet implements Screen {
    private static boolean clearScreen;
 
    static {
-      Font.getFont(32, 0, 8);
+      Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       clearScreen = false;
    }
 
    public Treat() {
       this.titleImage = Resources.getImage(6);
 
-      int count;
-      // The loop body never runs, because max(10, 8) is 10 and 10 < 6 is false, so count is always
-      // 10.
-      for(count = Math.max(10, 8); count < 6; count = 6) {
-         ;
-      }
+      int count = 10;
 
       Treat.columnX = new int[count];
       Treat.rowY = new int[count];
@@ -111,8 +106,8 @@ public class Treat extends GameMIDlet implements Screen {
    protected final void initGame() {
       RecordStorage.setCounter(8, 1);
       RecordStorage.setCounter(11, 1);
-      Font.getFont(32, 1, 0);
-      plainFont = Font.getFont(32, 0, 8);
+      Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+      plainFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       // The progress bar starts at 1/8 of the width and is 3/4 of it wide, so it is centred. A 240
       // pixel screen gives x = 30 and width 180.
       centerY = screenHeight >> 1;
@@ -206,7 +201,7 @@ public class Treat extends GameMIDlet implements Screen {
       cellSheet = null;
       spawnAreaWidth = screenWidth - 38;
       spawnAreaHeight = screenHeight - 45;
-      spawnPositions = (int[][])null;
+      spawnPositions = null;
       spawnFrames = null;
       spawnTimers = null;
       System.gc();
@@ -223,8 +218,8 @@ public class Treat extends GameMIDlet implements Screen {
       }
 
       if (phase == 0) {
-         primaryCommand = new Command(Resources.getText(40), 2, 1);
-         secondaryCommand = new Command(Resources.getText(40), 4, 1);
+         primaryCommand = new Command(Resources.getText(40), Command.BACK, 1);
+         secondaryCommand = new Command(Resources.getText(40), Command.OK, 1);
          canvas.addCommand(primaryCommand, null);
          canvas.addCommand(secondaryCommand, null);
          // The intro moves on after its deadline or on any key, which handleKey turns into
@@ -283,14 +278,14 @@ public class Treat extends GameMIDlet implements Screen {
             graphics.setColor(-1);
             graphics.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
             if (introImage != null) {
-               graphics.drawImage(introImage, GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight >> 1, 3);
+               graphics.drawImage(introImage, GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
             }
          } else if (phase == 1) {
             graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
             graphics.setColor(0);
             graphics.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
             if (gameOverImage != null) {
-               graphics.drawImage(gameOverImage, GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight >> 1, 3);
+               graphics.drawImage(gameOverImage, GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
             }
 
             int index = 3;
@@ -369,7 +364,6 @@ public class Treat extends GameMIDlet implements Screen {
             if (this.game.soundCue >= 37 && this.game.soundCue <= 51) {
                this.soundSlot = this.game.soundCue;
                this.game.soundCue = -1;
-               this.game.soundCue = -1;
             }
 
             // Trigger value 1 means a tip is pending, and setting it to 2 means it has been shown,
@@ -414,14 +408,12 @@ public class Treat extends GameMIDlet implements Screen {
                         // redraw only when setCell returns true.
                         if ((cell = this.game.board.cells[col][row]).kind == 2 && this.boardView.getCell(col, row + 3) != 56 + cell.value) {
                            byte cellCode = (byte)(56 + cell.value);
-                           boolean placed;
-                           if (placed = this.boardView.setCell(col, row + 3, cellCode)) {
+                           if (this.boardView.setCell(col, row + 3, cellCode)) {
                               this.game.board.cells[col][row].changed = true;
                            }
                         } else if (this.game.board.cells[col][row].kind != 0 && cell.kind == 1) {
                            byte cellCode = (byte)(47 + this.game.board.cells[col][row].color * 3 + cell.value);
-                           boolean placed;
-                           if (placed = this.boardView.setCell(col, row + 3, cellCode)) {
+                           if (this.boardView.setCell(col, row + 3, cellCode)) {
                               this.game.board.cells[col][row].changed = true;
                            }
                         }
@@ -568,10 +560,6 @@ public class Treat extends GameMIDlet implements Screen {
          }
       }
 
-      int minX = 0;
-      int minY = 0;
-      int maxX = 0;
-      int maxY = 0;
       System.gc();
    }
 
@@ -617,7 +605,7 @@ public class Treat extends GameMIDlet implements Screen {
       this.roundPaused = false;
       this.gameMode = 1;
       this.pendingAction = 0;
-      this.resumeCommand = new Command("", 2, 1);
+      this.resumeCommand = new Command("", Command.BACK, 1);
       this.canvas.addCommand(this.resumeCommand, this.titleImage);
       RecordStorage.setCounter(8, 0);
       this.sound.stopAll();
@@ -692,8 +680,6 @@ public class Treat extends GameMIDlet implements Screen {
          if (backgroundDirty) {
             this.backgroundDirty = false;
             int stripX = 0;
-            int stripY = 0;
-            int stripWidth = 0;
             int stripTop = 242 + boardY;
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -706,8 +692,6 @@ public class Treat extends GameMIDlet implements Screen {
          int top = -1;
          int right = -1;
          int bottom = -1;
-         int offsetX = 0;
-         int offsetY = 0;
          int clipX = graphics.getClipX();
          int clipY = graphics.getClipY();
          int clipW = graphics.getClipWidth();
@@ -765,8 +749,8 @@ public class Treat extends GameMIDlet implements Screen {
                      // Empty or off-board rectangles are skipped. There is no break, so the
                      // message and bonus drawing under default also run for panel states.
                      if (left != right && top != bottom && left < 230) {
-                        graphics.drawImage(this.leftEdgeImage, boardX, boardY, 20);
-                        graphics.drawImage(this.rightEdgeImage, boardX + 230, boardY + 0, 20);
+                        graphics.drawImage(this.leftEdgeImage, boardX, boardY, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(this.rightEdgeImage, boardX + 230, boardY, Graphics.TOP | Graphics.LEFT);
                         graphics.clipRect(boardX + left, boardY + top, right - left, bottom - top);
                         // Right is limited to the last pixel of the tile view plus its 10 pixel
                         // margin, and bottom to 285, the last row of the 286 pixel board.
@@ -779,39 +763,39 @@ public class Treat extends GameMIDlet implements Screen {
                      if (this.game.board.message != null) {
                         this.game.board.needsFullRedraw = false;
                         graphics.setColor(0);
-                        graphics.drawString(this.game.board.message, boardX + 117, boardY + 270, 17);
+                        graphics.drawString(this.game.board.message, boardX + 117, boardY + 270, Graphics.TOP | Graphics.HCENTER);
                      }
 
                      if (this.game.board.hasBonus) {
                         if (this.bubbleImage != null) {
-                           graphics.drawImage(this.bubbleImage, boardX + 167, boardY + 247, 20);
+                           graphics.drawImage(this.bubbleImage, boardX + 167, boardY + 247, Graphics.TOP | Graphics.LEFT);
                         }
 
                         graphics.setColor(0);
-                        graphics.drawString(this.statusText, boardX + 187, boardY + 255, 17);
+                        graphics.drawString(this.statusText, boardX + 187, boardY + 255, Graphics.TOP | Graphics.HCENTER);
                      }
                }
             } else {
                // Full redraw covers the three header rows (66 pixels, 3 * 22), then the board, the
                // edge images and the bonus bubble.
                this.needsBoardRedraw = false;
-               this.boardView.drawTiles(graphics, boardX + 10, boardY + 0, 220, 66);
+               this.boardView.drawTiles(graphics, boardX + 10, boardY, 220, 66);
                this.boardView.drawTilesClipped(graphics, 10, 15, 230, 286, 0, 242);
                if (this.game.board.message != null) {
                   this.game.board.needsFullRedraw = false;
                   graphics.setColor(0);
-                  graphics.drawString(this.game.board.message, boardX + 117, boardY + 270, 17);
+                  graphics.drawString(this.game.board.message, boardX + 117, boardY + 270, Graphics.TOP | Graphics.HCENTER);
                }
 
-               graphics.drawImage(this.leftEdgeImage, boardX + 0, boardY - 27, 20);
-               graphics.drawImage(this.rightEdgeImage, boardX + 230 + 0, boardY - 27, 20);
+               graphics.drawImage(this.leftEdgeImage, boardX, boardY - 27, Graphics.TOP | Graphics.LEFT);
+               graphics.drawImage(this.rightEdgeImage, boardX + 230, boardY - 27, Graphics.TOP | Graphics.LEFT);
                if (this.bubbleImage != null && this.game.board.hasBonus) {
-                  graphics.drawImage(this.bubbleImage, boardX + 167, boardY + 247, 20);
+                  graphics.drawImage(this.bubbleImage, boardX + 167, boardY + 247, Graphics.TOP | Graphics.LEFT);
                }
 
                if (this.statusText != null && this.game.board.hasBonus) {
                   graphics.setColor(0);
-                  graphics.drawString(this.statusText, boardX + 187, boardY + 255, 17);
+                  graphics.drawString(this.statusText, boardX + 187, boardY + 255, Graphics.TOP | Graphics.HCENTER);
                }
             }
 
@@ -850,12 +834,12 @@ public class Treat extends GameMIDlet implements Screen {
    }
 
    private final void drawLoadingBar(Graphics graphics) {
-      graphics.setClip(0, 0, screenWidth, screenHeight - 0);
-      graphics.setColor(16777215);
-      graphics.fillRect(0, 0, screenWidth, screenHeight - 0);
+      graphics.setClip(0, 0, screenWidth, screenHeight);
+      graphics.setColor(0xFFFFFF);
+      graphics.fillRect(0, 0, screenWidth, screenHeight);
       graphics.setColor(0);
-      graphics.drawString(this.loadingText, screenWidth >> 1, this.centerY, 17);
-      graphics.setColor(103658);
+      graphics.drawString(this.loadingText, screenWidth >> 1, this.centerY, Graphics.TOP | Graphics.HCENTER);
+      graphics.setColor(0x0194EA);
       // loadStep doubles as a percentage, 0 to 100. Multiplying before dividing keeps integer
       // precision, so width 180 at step 50 fills 90 pixels.
       graphics.fillRect(this.progressX, this.progressY, this.progressWidth * this.loadStep / 100, this.progressHeight);
@@ -1103,10 +1087,8 @@ public class Treat extends GameMIDlet implements Screen {
                         default:
                            if (this.state == 1) {
                               this.game.moveCursor(0, targetX, targetY);
-                              int moveCount = 0;
                            } else if (this.state == 2) {
                               this.game.moveCursor(1, targetX, targetY);
-                              int moveCount = 0;
                            }
                      }
                   }
@@ -1168,7 +1150,7 @@ public class Treat extends GameMIDlet implements Screen {
    }
 
    public final String formatValue(int level, int valueIndex, int value) {
-      return (new StringBuffer()).append("").append(value).toString();
+      return String.valueOf(value);
    }
 
    /**
@@ -1177,7 +1159,6 @@ public class Treat extends GameMIDlet implements Screen {
     * -1.
     */
    private int mapKeyToAction(int keyCode, int gameAction) {
-      int result = 0;
       switch(keyCode) {
          case 1:
          case 50:
@@ -1228,19 +1209,19 @@ public class Treat extends GameMIDlet implements Screen {
    }
 
    protected final void paintBackground(Graphics graphics) {
-      graphics.setClip(0, 0, screenWidth, screenHeight - 0);
+      graphics.setClip(0, 0, screenWidth, screenHeight);
       // blankScreen gives a single black frame and is cleared once used.
       if (this.blankScreen) {
          graphics.setColor(0);
-         graphics.fillRect(0, 0, screenWidth, screenHeight - 0);
+         graphics.fillRect(0, 0, screenWidth, screenHeight);
          this.blankScreen = false;
       } else if (RecordStorage.getScene() == 2) {
          graphics.setColor(0);
-         graphics.fillRect(0, 0, screenWidth, screenHeight - 0);
+         graphics.fillRect(0, 0, screenWidth, screenHeight);
       } else {
          graphics.setColor(0);
-         graphics.fillRect(0, 0, screenWidth, screenHeight - 0);
-         graphics.drawImage(this.splashImage, screenWidth >> 1, 0, 17);
+         graphics.fillRect(0, 0, screenWidth, screenHeight);
+         graphics.drawImage(this.splashImage, screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
       }
 
    }
@@ -1251,8 +1232,8 @@ public class Treat extends GameMIDlet implements Screen {
       // stops loadStep from advancing.
       switch(this.loadStep) {
          case 0:
-            this.primaryCommand = new Command(Resources.getText(7), 2, 1);
-            this.secondaryCommand = new Command(Resources.getText(5), 4, 1);
+            this.primaryCommand = new Command(Resources.getText(7), Command.BACK, 1);
+            this.secondaryCommand = new Command(Resources.getText(5), Command.OK, 1);
             this.loadingText = Resources.getText(42);
             this.canvas.removeCommand(this.primaryCommand);
             this.canvas.removeCommand(this.secondaryCommand);
@@ -1276,8 +1257,7 @@ public class Treat extends GameMIDlet implements Screen {
             this.game.board = new Board();
             break;
          case 60: {
-            int savedMode;
-            switch(savedMode = RecordStorage.getIntSlot(12)) {
+            switch(RecordStorage.getIntSlot(12)) {
                case 1:
                   this.game.reset(1);
                   break;
@@ -1287,8 +1267,6 @@ public class Treat extends GameMIDlet implements Screen {
                default:
                   this.game.reset(0);
             }
-
-            int index = 0;
             break;
          }
          case 70:
@@ -1303,7 +1281,6 @@ public class Treat extends GameMIDlet implements Screen {
             this.rightEdgeImage = Resources.getImage(11);
             break;
          case 100: {
-            int index = 0;
             this.state = 0;
             this.ready = true;
             this.backgroundDirty = true;
@@ -1424,7 +1401,6 @@ public class Treat extends GameMIDlet implements Screen {
       this.game.board.needsFullRedraw = true;
       this.game.board.message = String.valueOf(this.game.board.total);
       this.game.board.lastMove = 0;
-      String.valueOf(this.game.board.lastMove);
       this.game.board.opponentScore = 0;
       this.game.board.bonusCount = 0;
       this.canvas.addCommand(this.primaryCommand, null);
@@ -1472,28 +1448,18 @@ public class Treat extends GameMIDlet implements Screen {
    }
 
    private final void drawOverlay(Graphics graphics) {
-      int boxX = 0;
-      int boxY = 0;
-      int boxWidth = 0;
-      int boxHeight = 0;
-      int valueX = 0;
-      int valueY = 0;
-      int labelX = 0;
-      int labelWidth = 0;
       int[] values = new int[5];
       if (this.overlayMode == 1) {
          graphics.setFont(boldFont);
          int height = graphics.getFont().getHeight();
-         int offset = 0;
-         int width;
-         int textWidth = (width = GameMIDlet.screenWidth) - 45;
-         graphics.setColor(16777215);
+         int width = GameMIDlet.screenWidth;
+         int textWidth = width - 45;
+         graphics.setColor(0xFFFFFF);
          graphics.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
          graphics.setColor(0);
          graphics.drawRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
          if (this.menuItems != null) {
             graphics.setColor(0);
-            int column = 0;
             int labelY = 65;
             values[0] = this.game.board.playerScore;
             values[1] = this.game.board.opponentScore;
@@ -1505,9 +1471,8 @@ public class Treat extends GameMIDlet implements Screen {
 
             for(int item = 0; item < 5; ++item) {
                if (values[item] >= 0) {
-                  // Anchor 24 is TOP | RIGHT, so numbers are right-aligned 10 pixels from the
-                  // screen edge.
-                  graphics.drawString(String.valueOf(values[item]), column + width - 10, labelY, 24);
+                  // Numbers are right-aligned 10 pixels from the screen edge.
+                  graphics.drawString(String.valueOf(values[item]), width - 10, labelY, Graphics.TOP | Graphics.RIGHT);
                }
 
                labelY += height;
@@ -1522,16 +1487,16 @@ public class Treat extends GameMIDlet implements Screen {
                   String[] lines = GraphicsHelper.wrapText(this.menuItems[index], textWidth, graphics.getFont());
 
                   for(int line = 0; line < lines.length; ++line) {
-                     graphics.drawString(lines[line], 10, itemY, 20);
+                     graphics.drawString(lines[line], 10, itemY, Graphics.TOP | Graphics.LEFT);
                      itemY += height;
                   }
                } else {
-                  graphics.drawString(this.menuItems[index], 10, itemY, 20);
+                  graphics.drawString(this.menuItems[index], 10, itemY, Graphics.TOP | Graphics.LEFT);
                   itemY += height;
                }
             }
 
-            int footerY = screenHeight - 18 - 0;
+            int footerY = screenHeight - 18;
             GraphicsHelper.drawCentered(graphics, screenWidth - 18 >> 1, footerY, true);
          }
       }
