@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -1134,13 +1135,13 @@ public class Treat extends GameMIDlet implements Screen {
    }
 
    /**
-    * The primary command acts as key 5000 (pause) and the secondary as key 53 (select).
+    * The primary command acts as key 5000 (pause) and the secondary as key 5 (select).
     */
    public final void commandAction(Command command) {
       if (command == this.primaryCommand) {
          this.handleKey(5000, 0);
       } else if (command == this.secondaryCommand) {
-         this.handleKey(53, 0);
+         this.handleKey(Canvas.KEY_NUM5, 0);
       }
 
    }
@@ -1154,56 +1155,54 @@ public class Treat extends GameMIDlet implements Screen {
    }
 
    /**
-    * 48 to 57 are the Canvas KEY_NUM0 to KEY_NUM9 codes, 35 is KEY_POUND and 42 is KEY_STAR. 1, 2,
-    * 5, 6 and 8 match the Canvas UP, LEFT, RIGHT, DOWN and FIRE game actions. Unmapped input gives
-    * -1.
+    * A key code with the value of a game action counts as that action. Unmapped input gives -1.
     */
    private int mapKeyToAction(int keyCode, int gameAction) {
       switch(keyCode) {
-         case 1:
-         case 50:
+         case Canvas.UP:
+         case Canvas.KEY_NUM2:
             return 2;
-         case 2:
-         case 52:
+         case Canvas.LEFT:
+         case Canvas.KEY_NUM4:
             return 4;
-         case 5:
-         case 54:
+         case Canvas.RIGHT:
+         case Canvas.KEY_NUM6:
             return 6;
-         case 6:
-         case 56:
+         case Canvas.DOWN:
+         case Canvas.KEY_NUM8:
             return 8;
-         case 8:
-         case 53:
+         case Canvas.FIRE:
+         case Canvas.KEY_NUM5:
             return 12;
-         case 35:
+         case Canvas.KEY_POUND:
             return 11;
-         case 42:
+         case Canvas.KEY_STAR:
             return 10;
-         case 48:
+         case Canvas.KEY_NUM0:
             return 0;
-         case 49:
+         case Canvas.KEY_NUM1:
             return 1;
-         case 51:
+         case Canvas.KEY_NUM3:
             return 3;
-         case 55:
+         case Canvas.KEY_NUM7:
             return 7;
-         case 57:
+         case Canvas.KEY_NUM9:
             return 9;
          case 5000:
             return 14;
          case 5001:
             return 13;
          default:
-            if (gameAction == 8) {
+            if (gameAction == Canvas.FIRE) {
                return 12;
-            } else if (gameAction == 1) {
+            } else if (gameAction == Canvas.UP) {
                return 2;
-            } else if (gameAction == 6) {
+            } else if (gameAction == Canvas.DOWN) {
                return 8;
-            } else if (gameAction == 5) {
+            } else if (gameAction == Canvas.RIGHT) {
                return 6;
             } else {
-               return gameAction == 2 ? 4 : -1;
+               return gameAction == Canvas.LEFT ? 4 : -1;
             }
       }
    }
