@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -40,7 +41,7 @@ public final class HighScoreScreen implements Screen
     /**
      * Set by Fire or an OK command and acted on at the next update call.
      */
-    private boolean backPending;
+    private boolean confirmPending;
     private Command[] commands;
     /**
      * The screen change that applySceneChange passes to screen.showScreen; 0 means none.
@@ -128,8 +129,8 @@ public final class HighScoreScreen implements Screen
     {
         try
         {
-            DataOutputStream stream;
-            (stream = RecordStorage.openForWrite("HoF")).writeUTF(this.topName);
+            DataOutputStream stream = RecordStorage.openForWrite("HoF");
+            stream.writeUTF(this.topName);
 
             for (int levelIndex = 0; levelIndex < levelTable.length; ++levelIndex)
             {
@@ -174,7 +175,7 @@ public final class HighScoreScreen implements Screen
         {
             if (name == null)
             {
-                // The score is inserted later, in handleReturn, once the entered name is
+                // The score is inserted later, in handleConfirm, once the entered name is
                 // confirmed.
                 this.nextState = 6;
             }
@@ -222,8 +223,8 @@ public final class HighScoreScreen implements Screen
                 }
 
                 this.returnState = -2;
-                firstCommand = new Command(Resources.getText(5), 4, 1);
-                backCommand = new Command(Resources.getText(8), 2, 1);
+                firstCommand = new Command(Resources.getText(5), Command.OK, 1);
+                backCommand = new Command(Resources.getText(8), Command.BACK, 1);
                 this.commands = new Command[] { firstCommand, backCommand };
                 this.screen.setMenu(0, count, this.commands);
             }
@@ -240,7 +241,7 @@ public final class HighScoreScreen implements Screen
         {
             GraphicsHelper.drawFrame(null, 119, 0, 40, 104, 160, -1, null);
             RecordStorage.setStringSlot(0, this.topName);
-            firstCommand = new Command(Resources.getText(6), 4, 1);
+            firstCommand = new Command(Resources.getText(6), Command.OK, 1);
             this.commands = new Command[] { firstCommand };
             this.screen.setMenu(3, 0, this.commands);
         }
@@ -249,8 +250,7 @@ public final class HighScoreScreen implements Screen
             this.returnState = -2;
             GraphicsHelper.drawFrame(null, levelTable[this.level][0], 0, 40, 104, 160, -1, "");
             GraphicsHelper.drawText(this.buildDetails());
-            new Command(Resources.getText(116), 4, 1);
-            backCommand = new Command(Resources.getText(8), 2, 1);
+            backCommand = new Command(Resources.getText(8), Command.BACK, 1);
             this.commands = new Command[] { backCommand };
             this.screen.setMenu(1, 1, this.commands);
         }
@@ -259,8 +259,7 @@ public final class HighScoreScreen implements Screen
             this.returnState = -2;
             GraphicsHelper.drawFrame(null, levelTable[this.level][0], 0, 40, 104, 160, -1, "");
             GraphicsHelper.drawText(this.buildDetails());
-            new Command(Resources.getText(116), 2, 1);
-            firstCommand = new Command(Resources.getText(8), 2, 1);
+            firstCommand = new Command(Resources.getText(8), Command.BACK, 1);
             this.commands = new Command[] { firstCommand };
             this.screen.setMenu(1, 1, this.commands);
         }
@@ -292,7 +291,7 @@ public final class HighScoreScreen implements Screen
         this.prevState = this.nextState;
     }
 
-    private void handleReturn()
+    private void handleConfirm()
     {
         // On the level list, RecordStorage.selection gives the selected row.
         int selected = RecordStorage.selection;
@@ -312,8 +311,6 @@ public final class HighScoreScreen implements Screen
             default:
                 break;
         }
-
-        return;
     }
 
     private void loadScores()
@@ -356,15 +353,15 @@ public final class HighScoreScreen implements Screen
         if (this.result <= 3 && newEntry)
         {
             String[] args = new String[1];
-            args[0] = new StringBuffer().append("").append(this.result).toString();
+            args[0] = String.valueOf(this.result);
             // Line breaks here are the two characters backslash and n, not a newline character.
-            buffer.append(new StringBuffer().append(Resources.getFormattedText(112, args)).append("\\n").toString());
+            buffer.append(Resources.getFormattedText(112, args)).append("\\n");
         }
         else if (newEntry)
         {
             String[] args = new String[1];
             args[0] = "3";
-            buffer.append(new StringBuffer().append(Resources.getFormattedText(113, args)).append("\\n").toString());
+            buffer.append(Resources.getFormattedText(113, args)).append("\\n");
         }
 
         // The header line of value titles appears only when a level has more than one value.
@@ -374,7 +371,7 @@ public final class HighScoreScreen implements Screen
 
             for (int column = 1; column < levelTable[this.level].length; ++column)
             {
-                buffer.append(new StringBuffer().append(Resources.getText(levelTable[this.level][column])).append("  ").toString());
+                buffer.append(Resources.getText(levelTable[this.level][column])).append("  ");
             }
 
             buffer.append("\\n");
@@ -384,11 +381,11 @@ public final class HighScoreScreen implements Screen
         {
             if (RecordStorage.getIntSlot(4) == 1)
             {
-                buffer.append(new StringBuffer().append(rank + 1).append(". ").append(this.names[this.level][rank]).append(":\\n").toString());
+                buffer.append(rank + 1).append(". ").append(this.names[this.level][rank]).append(":\\n");
             }
             else
             {
-                buffer.append(new StringBuffer().append(rank + 1).append(". ").append(this.names[this.level][rank]).append(":\\n").toString());
+                buffer.append(rank + 1).append(". ").append(this.names[this.level][rank]).append(":\\n");
             }
 
             // Values are listed only while int slot 4 is 0.
@@ -396,7 +393,7 @@ public final class HighScoreScreen implements Screen
             {
                 for (int valueIndex = 0; valueIndex < this.scores[this.level][rank].length; ++valueIndex)
                 {
-                    buffer.append(new StringBuffer().append("  ").append(this.midlet.formatValue(this.level, valueIndex, this.scores[this.level][rank][valueIndex])).toString());
+                    buffer.append("  ").append(this.midlet.formatValue(this.level, valueIndex, this.scores[this.level][rank][valueIndex]));
                 }
             }
 
@@ -488,10 +485,10 @@ public final class HighScoreScreen implements Screen
             this.nextState = 0;
         }
 
-        if (this.backPending)
+        if (this.confirmPending)
         {
-            this.handleReturn();
-            this.backPending = false;
+            this.handleConfirm();
+            this.confirmPending = false;
         }
         else
         {
@@ -506,10 +503,9 @@ public final class HighScoreScreen implements Screen
 
     public final void handleKey(int keyCode, int gameAction)
     {
-        // In MIDP, key code 53 is the 5 key and game action 8 is FIRE. During name entry it goes
-        // to the editor, on the level list it confirms the selection, and on a score table it does
-        // nothing.
-        if (keyCode == 53 || gameAction == 8)
+        // The 5 key or Fire: during name entry it goes to the editor, on the level list it
+        // confirms the selection, and on a score table it does nothing.
+        if (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE)
         {
             if (this.prevState == 6)
             {
@@ -519,7 +515,7 @@ public final class HighScoreScreen implements Screen
 
             if (this.prevState == 5)
             {
-                this.backPending = true;
+                this.confirmPending = true;
                 return;
             }
         }
@@ -533,10 +529,9 @@ public final class HighScoreScreen implements Screen
     {
         switch (command.getCommandType())
         {
-            // MIDP command types are 2 BACK, 3 CANCEL and 4 OK. During name entry, Back and Cancel
-            // go to the editor instead of leaving.
-            case 2:
-            case 3:
+            // During name entry, Back and Cancel go to the editor instead of leaving.
+            case Command.BACK:
+            case Command.CANCEL:
                 if (this.prevState == 6)
                 {
                     this.screen.commandAction(command);
@@ -545,13 +540,11 @@ public final class HighScoreScreen implements Screen
 
                 this.nextState = this.returnState;
                 break;
-            case 4:
-                this.backPending = true;
+            case Command.OK:
+                this.confirmPending = true;
                 break;
             default:
                 break;
         }
-
-        return;
     }
 }
