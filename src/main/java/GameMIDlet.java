@@ -19,9 +19,9 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
      */
     private int[] frameTimes;
     /**
-     * Holds the sum of frameTimes, not the average. It must always equal that sum.
+     * It must always equal the sum of frameTimes.
      */
-    private int smoothedDelta = -1;
+    private int frameTimeSum = -1;
 
     // Active screen
     private Screen currentScene;
@@ -209,7 +209,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
                                 resetTiming();
                             }
                             currentScene = next;
-                        } else if (currentScene == (Screen) renderer) {
+                        } else if (currentScene == renderer) {
                             // Runs on every frame in which the renderer stays the active scene.
                             applySoundSetting();
                         }
@@ -253,9 +253,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
      */
     public final void repaintNow() {
         painting = true;
-        Canvas target = (Canvas) canvas;
-        target.repaint();
-        target.serviceRepaints();
+        canvas.repaint();
+        canvas.serviceRepaints();
         painting = false;
     }
 
@@ -301,7 +300,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
             // Kept for case 2 of updateState, which reads it on a later tick.
             pendingCommand = command;
             if (gameState == 3)
-                dispatchKey(53, 8);
+                dispatchKey(Canvas.KEY_NUM5, Canvas.FIRE);
         }
     }
 
@@ -351,10 +350,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
 
             case 2: {
                 if (!menuBuilt) {
-                    // MIDP command types: 4 is Command.OK and 3 is Command.CANCEL, both at
-                    // priority 1.
-                    okCommand = new Command(Resources.getText(11), 4, 1);
-                    cancelCommand = new Command(Resources.getText(12), 3, 1);
+                    okCommand = new Command(Resources.getText(11), Command.OK, 1);
+                    cancelCommand = new Command(Resources.getText(12), Command.CANCEL, 1);
                     canvas.addCommand(okCommand, null);
                     canvas.addCommand(cancelCommand, null);
                     // The first pass only builds the prompt. The choice is read on later ticks,
@@ -426,7 +423,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
         sampleIndex = 0;
         for (int i = 0; i < 8; i++)
             frameTimes[i] = 40;
-        smoothedDelta = 320;
+        frameTimeSum = 320;
     }
 
     // Averages the last 8 frame times, each capped at 500 ms
@@ -439,12 +436,12 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
         if (delta > 500) delta = 500;
         // Running sum: drop the oldest sample and add the new one. Example: after a reset the sum
         // is 320. A 100 ms frame replaces one 40, giving 380, and 380 >> 3 = 47.
-        smoothedDelta -= frameTimes[sampleIndex];
-        smoothedDelta += delta;
+        frameTimeSum -= frameTimes[sampleIndex];
+        frameTimeSum += delta;
         frameTimes[sampleIndex] = delta;
         // Parsed as (sampleIndex + 1) & 7, so the index cycles 0 through 7.
         sampleIndex = sampleIndex + 1 & 7;
-        return smoothedDelta >> 3;
+        return frameTimeSum >> 3;
     }
 
     private Screen selectNextScene() {
