@@ -178,7 +178,7 @@ public final class Board {
                     // Pieces show from 11 pixels above the grid, the strip Treat repaints when highlight says so.
                     g.setClip(Treat.boardX + 10, Treat.boardY + 55, 10 * SIZE, 8 * SIZE + 11);
                     g.clipRect(px, py, PIECE, PIECE);
-                    g.drawImage(pieces, px - tile.level * PIECE, py - row * PIECE, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(pieces, px - tile.frame * PIECE, py - row * PIECE, Graphics.TOP | Graphics.LEFT);
                 }
                 tile.needsRedraw = false;
             }
@@ -668,7 +668,7 @@ public final class Board {
         final MoveController tile = tiles[x][y];
         if (sweep) {
             tile.setState(x < 5 ? DRIFT_LEFT : DRIFT_RIGHT);
-            tile.enterSpecialState();
+            tile.startDrift();
         } else {
             tile.startSwing();
         }

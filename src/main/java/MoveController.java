@@ -17,7 +17,7 @@ public final class MoveController {
     public int mode;
 
     // Current animation frame:
-    public int level;
+    public int frame;
 
     // Time accumulated within the current frame cycle:
     private int progress;
@@ -57,7 +57,7 @@ public final class MoveController {
 
     static {
         // Seeded with the clock so that the idle delays differ from run to run.
-        MoveController.random = new Random(java.lang.System.currentTimeMillis());
+        MoveController.random = new Random(System.currentTimeMillis());
     }
 
     public MoveController() {
@@ -80,8 +80,8 @@ public final class MoveController {
     private static final int MODE_SWING = 4;
     private static final int MODE_SLIDE_TO_ZERO = 5;
     private static final int MODE_SLIDE_TO_ZERO_LINEAR = 6;
-    private static final int MODE_FALL = 7;
-    private static final int MODE_REVERSE_FALL = 8;
+    private static final int MODE_SWUNG = 7;
+    private static final int MODE_DRIFT = 8;
 
     /**
      * tick is the elapsed time in milliseconds. The second argument is not read.
@@ -112,9 +112,9 @@ public final class MoveController {
 
                         // One frame every 200 ms. For example, 950 ms gives frame 4, and 1000 ms
                         // gives frame 5.
-                        this.level = this.progress / 200;
-                        if (this.level > 5) {
-                            this.level = 5;
+                        this.frame = this.progress / 200;
+                        if (this.frame > 5) {
+                            this.frame = 5;
                         }
 
                         this.needsRedraw = true;
@@ -164,31 +164,31 @@ public final class MoveController {
                     this.progress %= 400;
                 }
 
-                this.level = 1 + (this.progress / 200);
+                this.frame = 1 + (this.progress / 200);
                 this.needsRedraw = true;
                 break;
 
-            // Shows frames 2, 3 and 4 over 600 ms, then switches to MODE_FALL. In state 12 it
-            // switches at once. MODE_FALL has no branch here, so the tile keeps its frame until a
+            // Shows frames 2, 3 and 4 over 600 ms, then switches to MODE_SWUNG. In state 12 it
+            // switches at once. MODE_SWUNG has no branch here, so the tile keeps its frame until a
             // start method or reset() changes the mode.
             case MODE_SWING:
                 if (this.state != 12) {
                     this.progress += tick;
 
                     if (this.progress > 600) {
-                        this.mode = MODE_FALL;
+                        this.mode = MODE_SWUNG;
                         this.progress %= 600;
-                        this.level = 4;
+                        this.frame = 4;
                     } else {
-                        this.level = 2 + (this.progress / 200);
+                        this.frame = 2 + (this.progress / 200);
                     }
 
                     // Progress of exactly 600 would give frame 5; this caps it at 4.
-                    if (this.level >= 5) {
-                        this.level = 4;
+                    if (this.frame >= 5) {
+                        this.frame = 4;
                     }
                 } else {
-                    this.mode = MODE_FALL;
+                    this.mode = MODE_SWUNG;
                 }
 
                 this.needsRedraw = true;
@@ -249,7 +249,7 @@ public final class MoveController {
 
             // Drifts 10 px per 200 ms with no end, with steps capped at 125 ms. For example, 500
             // ms gives 25 px. Tiles in other states only redraw.
-            case MODE_REVERSE_FALL:
+            case MODE_DRIFT:
                 if (this.state == 10 || this.state == 11) {
                     if (tick > 125) {
                         this.accumulated += 125;
@@ -275,14 +275,14 @@ public final class MoveController {
     /**
      * Sets the tile state; values outside 0..12 are ignored.
      */
-    public final void setState(final byte lifeState) {
+    public final void setState(final byte newState) {
         // The frame and counter restart, but the current mode is kept.
-        if (lifeState < 0 || lifeState > 12) {
+        if (newState < 0 || newState > 12) {
             return;
         }
 
-        this.state = lifeState;
-        this.level = 0;
+        this.state = newState;
+        this.frame = 0;
         this.progress = 0;
     }
 
@@ -290,7 +290,7 @@ public final class MoveController {
     public final void reset() {
         // progress and accumulated are not cleared here; each start method clears its own counter.
         this.mode = MODE_NONE;
-        this.level = 0;
+        this.frame = 0;
         this.needsRedraw = true;
 
         this.currentX = 0;
@@ -314,7 +314,7 @@ public final class MoveController {
     /**
      * Starts the sideways drift for tiles in state 10 or 11.
      */
-    public final void enterSpecialState() {
+    public final void startDrift() {
         // Only states 10 and 11 change the mode; other states leave the animation as it is.
         if (this.state < 0 || this.state >= 12) {
             return;
@@ -323,7 +323,7 @@ public final class MoveController {
         switch (this.state) {
             case 10:
             case 11:
-                this.mode = MODE_REVERSE_FALL;
+                this.mode = MODE_DRIFT;
 
                 this.startX = 0;
                 this.accumulated = 0;
@@ -375,6 +375,6 @@ public final class MoveController {
         this.accumulated = 0;
         // The duration stays set after the slide, but only MODE_SLIDE_TO_ZERO_LINEAR reads it.
         this.duration = ticks;
-        this.level = 0;
+        this.frame = 0;
     }
 }
