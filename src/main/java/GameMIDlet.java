@@ -356,7 +356,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
                     canvas.addCommand(cancelCommand, null);
                     // The first pass only builds the prompt. The choice is read on later ticks,
                     // once handleCommand has stored a command.
-                    GraphicsHelper.drawImageFrame(
+                    GraphicsHelper.drawFrame(
                         Resources.getImage(1), -1, 1, 0, 0, screenWidth, screenHeight, null);
                     GraphicsHelper.drawText(Resources.getText(13));
                     menuBuilt = true;

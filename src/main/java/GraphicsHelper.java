@@ -7,26 +7,26 @@ import javax.microedition.lcdui.Image;
 /**
  * Static drawing of the game's frames: a box or a background image with a title, wrapped body text
  * and list rows, and the borderless text box of the info panel. The draw calls describe the
- * current frame; drawBuffer (render) paints it. Line breaks in texts are the two characters
+ * current frame; drawBuffer paints it. Line breaks in texts are the two characters
  * backslash and n.
  */
 public final class GraphicsHelper {
     /**
-     * Set while a text box from prepareFrame is kept, so configure can bring it back.
+     * Set while a text box from prepareFrame is kept, so restoreBox can bring it back.
      */
     public static boolean active;
     // The text box's arguments, as prepareFrame got them: x, y, width, height, two ints and flags.
-    public static int originX;
-    public static int originY;
-    public static int stepX;
-    public static int stepY;
-    public static int bufferA;
-    public static int bufferB;
-    public static int[] modeA;
+    public static int boxX;
+    public static int boxY;
+    public static int boxWidth;
+    public static int boxHeight;
+    public static int boxA;
+    public static int boxB;
+    public static int[] boxFlags;
     /**
      * The text box's page, kept so a resumed box shows the page it showed.
      */
-    public static int modeB;
+    public static int boxPage;
 
     // The renderer's input line; drawn under the body text while it holds anything.
     private static StringBuffer buffer;
@@ -55,11 +55,6 @@ public final class GraphicsHelper {
 
     public static final void setStyle(final int style) {
         font = Font.getFont(Font.FACE_PROPORTIONAL, style, Font.SIZE_SMALL);
-    }
-
-    public static final void drawImageFrame(final Image background, final int titleId, final int style,
-            final int x, final int y, final int w, final int h, final String text) {
-        drawFrame(background, titleId, style, x, y, w, h, text);
     }
 
     /**
@@ -106,10 +101,6 @@ public final class GraphicsHelper {
     public static final void reset() {
         width = 0;
         active = false;
-    }
-
-    public static final void render(final Graphics g) {
-        drawBuffer(g);
     }
 
     public static final void drawBuffer(final Graphics g) {
@@ -211,23 +202,23 @@ public final class GraphicsHelper {
     public static final void prepareFrame(final int x, final int y, final int w, final int h, final int a,
             final int b, final int[] flags) {
         boxText = null;
-        modeB = 0;
-        configure(x, y, w, h, a, b, flags);
+        boxPage = 0;
+        restoreBox(x, y, w, h, a, b, flags);
     }
 
     /**
      * Makes the text box current again with the arguments prepareFrame got and the text it had,
-     * from its first page; apply(modeB) then turns to the page it showed.
+     * from its first page; turnPage(boxPage) then turns to the page it showed.
      */
-    public static final void configure(final int x, final int y, final int w, final int h, final int a,
+    public static final void restoreBox(final int x, final int y, final int w, final int h, final int a,
             final int b, final int[] flags) {
-        originX = x;
-        originY = y;
-        stepX = w;
-        stepY = h;
-        bufferA = a;
-        bufferB = b;
-        modeA = flags;
+        boxX = x;
+        boxY = y;
+        boxWidth = w;
+        boxHeight = h;
+        boxA = a;
+        boxB = b;
+        boxFlags = flags;
         drawFrame(null, -1, 0, x, y, w, h, boxText);
         boxed = false;
         active = true;
@@ -236,11 +227,11 @@ public final class GraphicsHelper {
     /**
      * Turns the body text n pages on (back when n is negative), within its pages.
      */
-    public static final void apply(final int n) {
+    public static final void turnPage(final int n) {
         final int last = Math.max(0, (lines.length - 1) / linesPerPage());
         page = Math.max(0, Math.min(last, page + n));
         if (!boxed) {
-            modeB = page;
+            boxPage = page;
         }
     }
 
@@ -254,7 +245,7 @@ public final class GraphicsHelper {
     /**
      * The 18 pixel mark that asks for a key, a triangle pointing down at x, y, when shown.
      */
-    public static final void drawCentered(final Graphics g, final int x, final int y, final boolean shown) {
+    public static final void drawKeyMark(final Graphics g, final int x, final int y, final boolean shown) {
         if (shown) {
             g.setColor(0);
             g.fillTriangle(x, y + 4, x + 18, y + 4, x + 9, y + 14);

@@ -498,7 +498,7 @@ public final class HighScoreScreen implements Screen
 
     public final void paint(Graphics graphics, boolean full)
     {
-        GraphicsHelper.render(graphics);
+        GraphicsHelper.drawBuffer(graphics);
     }
 
     public final void handleKey(int keyCode, int gameAction)

@@ -100,7 +100,7 @@ public final class ScreenRenderer implements Screen {
                 choose();
             }
         } else if (type == 1) {
-            GraphicsHelper.apply(up);
+            GraphicsHelper.turnPage(up);
         } else if (type == 3) {
             final char[] name = RecordStorage.getStringSlot(0).toCharArray();
             // Up and down step the letter through A to Z, left and right (and Fire) move to another.
@@ -155,7 +155,7 @@ public final class ScreenRenderer implements Screen {
     }
 
     public final void paint(final Graphics g, final boolean clear) {
-        GraphicsHelper.render(g);
+        GraphicsHelper.drawBuffer(g);
     }
 
     /**

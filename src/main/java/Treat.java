@@ -584,8 +584,8 @@ public class Treat extends GameMIDlet implements Screen {
    public final void showNotify() {
       this.sound.stopAll();
       if (RecordStorage.getIntSlot(10) == 1 && GraphicsHelper.active) {
-         GraphicsHelper.configure(GraphicsHelper.originX, GraphicsHelper.originY, GraphicsHelper.stepX, GraphicsHelper.stepY, GraphicsHelper.bufferA, GraphicsHelper.bufferB, GraphicsHelper.modeA);
-         GraphicsHelper.apply(GraphicsHelper.modeB);
+         GraphicsHelper.restoreBox(GraphicsHelper.boxX, GraphicsHelper.boxY, GraphicsHelper.boxWidth, GraphicsHelper.boxHeight, GraphicsHelper.boxA, GraphicsHelper.boxB, GraphicsHelper.boxFlags);
+         GraphicsHelper.turnPage(GraphicsHelper.boxPage);
       }
 
       // If loading has not finished, the screen is set back to the loading state so update
@@ -613,8 +613,8 @@ public class Treat extends GameMIDlet implements Screen {
       if (RecordStorage.getIntSlot(10) == 1) {
          this.redrawAll = true;
          if (GraphicsHelper.active) {
-            GraphicsHelper.configure(GraphicsHelper.originX, GraphicsHelper.originY, GraphicsHelper.stepX, GraphicsHelper.stepY, GraphicsHelper.bufferA, GraphicsHelper.bufferB, GraphicsHelper.modeA);
-            GraphicsHelper.apply(GraphicsHelper.modeB);
+            GraphicsHelper.restoreBox(GraphicsHelper.boxX, GraphicsHelper.boxY, GraphicsHelper.boxWidth, GraphicsHelper.boxHeight, GraphicsHelper.boxA, GraphicsHelper.boxB, GraphicsHelper.boxFlags);
+            GraphicsHelper.turnPage(GraphicsHelper.boxPage);
          }
 
          this.canvas.addCommand(this.primaryCommand, null);
@@ -1108,7 +1108,7 @@ public class Treat extends GameMIDlet implements Screen {
                   // scrolls back and 12 closes at once.
                   if (action != 8 && action != 5) {
                      if (action == 2) {
-                        GraphicsHelper.apply(-1);
+                        GraphicsHelper.turnPage(-1);
                      } else if (action == 12) {
                         this.bottomPanel.slideOut();
                         this.state = 11;
@@ -1119,7 +1119,7 @@ public class Treat extends GameMIDlet implements Screen {
                      this.state = 11;
                      this.nextPageRequested = false;
                   } else {
-                     GraphicsHelper.apply(1);
+                     GraphicsHelper.turnPage(1);
                   }
 
                   this.redrawAll = true;
@@ -1496,7 +1496,7 @@ public class Treat extends GameMIDlet implements Screen {
             }
 
             int footerY = screenHeight - 18;
-            GraphicsHelper.drawCentered(graphics, screenWidth - 18 >> 1, footerY, true);
+            GraphicsHelper.drawKeyMark(graphics, screenWidth - 18 >> 1, footerY, true);
          }
       }
 

@@ -157,7 +157,7 @@ public class GameTest {
         assertEquals(2 * 4, seeded);
         // Down turns the pages, and at the last one the panel slides out.
         Emulator.action(treat, Canvas.DOWN);
-        assertEquals(1, GraphicsHelper.modeB);
+        assertEquals(1, GraphicsHelper.boxPage);
         while (state() == 10) {
             Emulator.action(treat, Canvas.DOWN);
         }

@@ -42,18 +42,18 @@ public class GraphicsHelperTest {
                 Font.SIZE_SMALL).getHeight(), 0, 4, new int[3]);
         GraphicsHelper.drawText(TEXT);
         assertFalse(GraphicsHelper.isScrolledToEnd());
-        GraphicsHelper.apply(1);
-        GraphicsHelper.apply(99);
+        GraphicsHelper.turnPage(1);
+        GraphicsHelper.turnPage(99);
         assertTrue(GraphicsHelper.isScrolledToEnd());
-        GraphicsHelper.apply(-1);
+        GraphicsHelper.turnPage(-1);
         assertFalse(GraphicsHelper.isScrolledToEnd());
         final int[] shown = render();
         // The menu draws its frame meanwhile; a resumed round restores the box as Treat does.
         GraphicsHelper.drawList(2, null, 21, 0, 40, 80, 160, -1, null);
         GraphicsHelper.drawEntry(0, null, "a", 0);
-        GraphicsHelper.configure(GraphicsHelper.originX, GraphicsHelper.originY, GraphicsHelper.stepX,
-                GraphicsHelper.stepY, GraphicsHelper.bufferA, GraphicsHelper.bufferB, GraphicsHelper.modeA);
-        GraphicsHelper.apply(GraphicsHelper.modeB);
+        GraphicsHelper.restoreBox(GraphicsHelper.boxX, GraphicsHelper.boxY, GraphicsHelper.boxWidth,
+                GraphicsHelper.boxHeight, GraphicsHelper.boxA, GraphicsHelper.boxB, GraphicsHelper.boxFlags);
+        GraphicsHelper.turnPage(GraphicsHelper.boxPage);
         assertArrayEquals(shown, render());
     }
 
