@@ -139,25 +139,21 @@ public final class InfoPanel {
 
             // The icon is drawn only while part of the panel is right of x 0.
             if (selectedIndex >= 0 && selectedIcon != null && bounds[0][0] + panelW > 0) {
-                int iconH = iconHeight;
                 drawClipped(graphics, selectedIcon,
                         Treat.boardX + imgX, Treat.boardY + imgY,
-                        panelW, iconH, 0, 0);
+                        panelW, iconHeight, 0, 0);
             }
 
             // Text is shown only while the panel is not moving.
             if (currentLines != null && panelState != 1 && panelState != 2
                     && panelState != 5 && panelState != 6) {
-                SpriteSheet ss = spriteSheet;
-
                 // The box sits 100 px above the panel top but never above the board top.
                 int boxY = imgY + Treat.boardY - 100;
                 if (boxY < Treat.boardY) boxY = Treat.boardY;
 
                 int boxX = (Treat.boardX + areaWidth - 200) >> 1;
-                ss.drawTiles(graphics, boxX, boxY, 200, 100);
+                spriteSheet.drawTiles(graphics, boxX, boxY, 200, 100);
                 graphics.setClip(boxX, boxY, 200, 100);
-                graphics.getFont().getHeight();
 
                 graphics.setColor(0);
                 GraphicsHelper.setStyle(0);
@@ -197,7 +193,7 @@ public final class InfoPanel {
             }
         }
 
-        if (visible == true) {
+        if (visible) {
             if (x < Treat.boardX)
                 graphics.setClip(Treat.boardX, y, w + x, h);
             else
@@ -252,7 +248,6 @@ public final class InfoPanel {
             int boxX = (GameMIDlet.screenWidth - 200) >> 1;
             int boxY2 = 57;
             int[] flags = new int[3];
-            for (int i = 0; i < 3; i++) flags[i] = 0;
             GraphicsHelper.prepareFrame(boxX, boxY2, 200, 90, 0, 4, flags);
             GraphicsHelper.drawText(currentText);
             return true;
@@ -318,7 +313,6 @@ public final class InfoPanel {
         if (selectedIcon != null && selectedIndex >= 0) {
             // Cached for paint.
             iconHeight = selectedIcon.getHeight();
-            selectedIcon.getWidth();
         }
     }
 
@@ -330,7 +324,7 @@ public final class InfoPanel {
         if (slidingIn) {
             bounds[0][0] = -(107 + 12);
             bounds[1][0] = -(107 + 12);
-            targetX      = 0 + 10;
+            targetX      = 10;
             panelState   = 1;
             return;
         }

@@ -46,14 +46,13 @@ public final class ProgressIndicator {
         int origClipY = graphics.getClipY();
         int origClipW = graphics.getClipWidth();
         int origClipH = graphics.getClipHeight();
-        int drawX = 0;
-        int x     = posX + drawX + Treat.boardX;
-        int y     = posY + 0   + Treat.boardY;
+        int x     = posX + Treat.boardX;
+        int y     = posY + Treat.boardY;
         // clipRect intersects the current clip to a 22 by 22 window. Shifting the image left by
         // frame * 22 selects the frame.
         graphics.clipRect(x, y, 22, 22);
         graphics.drawImage(indicatorImage,
-            drawX + x - frame * 22,
+            x - frame * 22,
             y,
             Graphics.TOP | Graphics.LEFT);
         graphics.setClip(origClipX, origClipY, origClipW, origClipH);

@@ -23,11 +23,6 @@ public final class Resources
     private static byte[][] blobs;
     private static int textFile = 0;
 
-    static
-    {
-        char[] symbols = { '#', '\u2212', '-' };
-    }
-
     private Resources()
     {
     }
@@ -59,7 +54,7 @@ public final class Resources
             int fileNumber = 0;
             // Every image is decoded here once. Packed entries are read first, in index order, so
             // one stream can skip forward instead of being reopened for each.
-            images = new Image[37 - 0];
+            images = new Image[37];
 
             // An offset of 0 starts the next packed resource file
             for (index = 0; index < 37; ++index)
@@ -71,7 +66,7 @@ public final class Resources
                         ++fileNumber;
                     }
 
-                    images[index - 0] = getImage(index | fileNumber << 16);
+                    images[index] = getImage(index | fileNumber << 16);
                 }
             }
 
@@ -95,7 +90,7 @@ public final class Resources
             {
                 if (offsets[index] < 0)
                 {
-                    images[index - 0] = getImage(Integer.MIN_VALUE | index);
+                    images[index] = getImage(Integer.MIN_VALUE | index);
                 }
             }
 
@@ -147,7 +142,7 @@ public final class Resources
                     // The shared stream is reused only when it is valid, the target lies at or
                     // ahead of its position in the same packed file, and the resource is not a
                     // separate file. Otherwise the file is reopened.
-                    if (streamPos == -2 || offsets[id & 32767] < streamPos || !resourceName.equals(new StringBuffer().append("r").append(fileNumber).toString()) || (id & Integer.MIN_VALUE) != 0)
+                    if (streamPos == -2 || offsets[id & 32767] < streamPos || !resourceName.equals("r" + fileNumber) || (id & Integer.MIN_VALUE) != 0)
                     {
                         if (resourceStream != null)
                         {
@@ -155,7 +150,7 @@ public final class Resources
                             resourceStream = null;
                         }
 
-                        resourceName = new StringBuffer().append("r").append(fileNumber).toString();
+                        resourceName = "r" + fileNumber;
                         stream = openStream(id);
                     }
                     else
@@ -223,11 +218,11 @@ public final class Resources
                     {
                         // A separate file is named by its bare decimal index; a packed file is
                         // named "r" plus its file number.
-                        name = new StringBuffer().append("").append(id & 32767).toString();
+                        name = String.valueOf(id & 32767);
                     }
                     else
                     {
-                        name = new StringBuffer().append("r").append((id & Integer.MAX_VALUE) >> 16).toString();
+                        name = "r" + ((id & Integer.MAX_VALUE) >> 16);
                     }
 
                     InputStream input = instance.getClass().getResourceAsStream(name);
@@ -255,7 +250,7 @@ public final class Resources
     {
         Image image = null;
 
-        if (id != -1 && (image = images[(id & 32767) - 0]) == null)
+        if (id != -1 && (image = images[id & 32767]) == null)
         {
             byte[] data = getBytes(id);
 
@@ -347,7 +342,7 @@ public final class Resources
         {
             InputStream input;
 
-            if ((input = instance.getClass().getResourceAsStream(new StringBuffer().append("l").append(language).toString())) == null)
+            if ((input = instance.getClass().getResourceAsStream("l" + language)) == null)
             {
                 return;
             }
@@ -431,7 +426,7 @@ public final class Resources
                             textStream = null;
                         }
 
-                        InputStream input = instance.getClass().getResourceAsStream(new StringBuffer().append("l").append(textFile).toString());
+                        InputStream input = instance.getClass().getResourceAsStream("l" + textFile);
                         textStream = new DataInputStream(input);
                         textStream.skipBytes(stringOffsets[index]);
                     }
@@ -463,7 +458,7 @@ public final class Resources
                     {
                         for (int i = 0; i < args.length; ++i)
                         {
-                            text = replace(text, new StringBuffer().append("%").append(i).append("U").toString(), args[i]);
+                            text = replace(text, "%" + i + "U", args[i]);
                         }
                     }
                 }

@@ -77,7 +77,7 @@ public final class SpriteSheet {
         int saveY = graphics.getClipY();
         int saveW = graphics.getClipWidth();
         int saveH = graphics.getClipHeight();
-        int col;
+        int tile;
         int totalCells = columns * rows;
         while (drawY < h) {
             if (cellIndex < totalCells) {
@@ -88,9 +88,9 @@ public final class SpriteSheet {
                     int y = drawY + destY;
                     // Tile n sits at grid column (n - 1) % tilesPerRow and grid row (n - 1) /
                     // tilesPerRow. With 4 tiles per row, value 6 is at column 1, row 1.
-                    col = cellData[cellIndex + colOffset] - 1;
-                    int srcX = (col % tilesPerRow) * cellWidth;
-                    int srcY = (col / tilesPerRow) * cellHeight;
+                    tile = cellData[cellIndex + colOffset] - 1;
+                    int srcX = (tile % tilesPerRow) * cellWidth;
+                    int srcY = (tile / tilesPerRow) * cellHeight;
                     graphics.setClip(x, y, cellWidth, cellHeight);
                     graphics.drawImage(image, x - srcX, y - srcY,
                         Graphics.TOP | Graphics.LEFT);
