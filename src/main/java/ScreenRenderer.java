@@ -68,9 +68,9 @@ public final class ScreenRenderer implements Screen {
     }
 
     /**
-     * Type 0: a list of count rows, the selected one in RecordStorage.selection; 1: a text page that
-     * up and down turn; 3: the name in string slot 0, edited with the keys. The commands go on the
-     * canvas.
+     * Type 0: a list of count rows, the selected one in RecordStorage.selection; 1: a text page
+     * that up and down turn; 3: the name in string slot 0, edited with the keys. The commands go on
+     * the canvas.
      */
     public final void setMenu(final int menuType, final int count, final Command[] commands) {
         type = menuType;
