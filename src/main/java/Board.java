@@ -67,8 +67,8 @@ public final class Board {
     // Swaps left in the round:
     public int moves;
     public int pieceKinds = 5;
-    public int goalA = 10;
-    public int goalB = 15;
+    public int piecePoints = 10;
+    public int squarePoints = 15;
     public int total;
     public int playerScore;
     public int opponentScore;
@@ -249,7 +249,7 @@ public final class Board {
             stageA = 1;
         } else if (stageB == 0 && claimedByLine()) {
             stageB = 1;
-        } else if (stageC == 0 && moves <= goalA + goalB) {
+        } else if (stageC == 0 && moves <= piecePoints + squarePoints) {
             stageC = 1;
         }
     }
@@ -421,7 +421,7 @@ public final class Board {
                     if (cell.value == 0) {
                         cell.kind = 1;
                         cell.value = swapMode ? 2 : 1;
-                        score(goalB);
+                        score(squarePoints);
                     }
                     cell.changed = true;
                 }
@@ -497,7 +497,7 @@ public final class Board {
 
     /**
      * New pieces for a round, with no line and at least one swap, and the round's moves: twice
-     * goalA + goalB.
+     * piecePoints + squarePoints.
      */
     public final void clearAll() {
         do {
@@ -513,7 +513,7 @@ public final class Board {
                 }
             }
         } while (!hasSwap());
-        moves = 2 * (goalA + goalB);
+        moves = 2 * (piecePoints + squarePoints);
         needsFullRedraw = true;
     }
 
@@ -634,13 +634,13 @@ public final class Board {
     }
 
     /**
-     * The end-of-round tally: each move left is worth goalB, into opponentScore and total. The moves
-     * are used up by it, so a second call adds nothing.
+     * The end-of-round tally: each move left is worth squarePoints, into opponentScore and total.
+     * The moves are used up by it, so a second call adds nothing.
      */
     public final void resolveMatches() {
         if (moves > 0) {
-            opponentScore += moves * goalB;
-            total += moves * goalB;
+            opponentScore += moves * squarePoints;
+            total += moves * squarePoints;
             moves = 0;
         }
         commitPending();
@@ -662,7 +662,8 @@ public final class Board {
     }
 
     /**
-     * Starts taking off a piece: swept ones drift out sideways, the others swing. It scores goalA.
+     * Starts taking off a piece: swept ones drift out sideways, the others swing. It scores
+     * piecePoints.
      */
     private void remove(final int x, final int y, final boolean sweep) {
         final MoveController tile = tiles[x][y];
@@ -672,7 +673,7 @@ public final class Board {
         } else {
             tile.startSwing();
         }
-        score(goalA);
+        score(piecePoints);
     }
 
     private void removeMarked() {

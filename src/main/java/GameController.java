@@ -704,18 +704,18 @@ public final class GameController {
         switch (this.difficulty) {
             case 1:
                 this.board.pieceKinds = 6;
-                this.board.goalA = 15;
-                this.board.goalB = 20;
+                this.board.piecePoints = 15;
+                this.board.squarePoints = 20;
                 break;
             case 2:
                 this.board.pieceKinds = 7;
-                this.board.goalA = 20;
-                this.board.goalB = 30;
+                this.board.piecePoints = 20;
+                this.board.squarePoints = 30;
                 break;
             default:
                 this.board.pieceKinds = 5;
-                this.board.goalA = 10;
-                this.board.goalB = 15;
+                this.board.piecePoints = 10;
+                this.board.squarePoints = 15;
                 break;
         }
     }

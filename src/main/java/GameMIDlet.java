@@ -40,7 +40,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
     private boolean resourcesReleased;
     private boolean fullRedraw;
     public boolean painting;
-    private boolean gameStarted;
+    private boolean startupRunning;
     public int gameState = -1;
 
     // Menu state
@@ -117,7 +117,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
                 resumeGame();
             } else {
                 RecordStorage.setCounter(7, 1);
-                gameStarted = true;
+                startupRunning = true;
                 initGame();
                 onStart();
                 canvas.listener = this;
@@ -138,7 +138,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
     protected final void pauseApp() {
         try {
             sound.stopAll();
-            if (gameStarted) {
+            if (startupRunning) {
                 soundOn = false;
                 sound.setEnabled(false);
             }
@@ -217,7 +217,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
                             currentScene.update(delta, elapsedTotal);
                             repaintNow();
                         }
-                    } else if (gameStarted) {
+                    } else if (startupRunning) {
                         boolean handled = updateState(delta, elapsedTotal);
                         if (!exitRequested && !paused && handled) {
                             repaintNow();
@@ -266,7 +266,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
             if (currentScene != this && RecordStorage.dirty)
                 paintBackground(graphics);
             currentScene.paint(graphics, fullRedraw);
-        } else if (gameStarted) {
+        } else if (startupRunning) {
             paintState(graphics);
         }
     }
@@ -279,7 +279,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
         } catch (Exception ignored) {}
         if (currentScene != null)
             currentScene.handleKey(keyCode, gameAction);
-        else if (gameStarted)
+        else if (startupRunning)
             dispatchKey(keyCode, gameAction);
     }
 
@@ -296,7 +296,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
     public final void handleCommand(Command command) {
         if (currentScene != null)
             currentScene.commandAction(command);
-        else if (gameStarted) {
+        else if (startupRunning) {
             // Kept for case 2 of updateState, which reads it on a later tick.
             pendingCommand = command;
             if (gameState == 3)
@@ -391,10 +391,10 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
                     }
                     unloadIntro();
                     gameState = -1;
-                    gameStarted = false;
+                    startupRunning = false;
                     result = false;
-                    // With gameStarted false and scene 0, selectNextScene returns the renderer on
-                    // the next frame.
+                    // With startupRunning false and scene 0, selectNextScene returns the renderer
+                    // on the next frame.
                     RecordStorage.setScene(0);
                 }
                 break;
@@ -446,7 +446,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
 
     private Screen selectNextScene() {
         // While the MIDlet's own game is running, no scene is active.
-        if (gameStarted) return null;
+        if (startupRunning) return null;
         // Scene value 4 ends the loop. Values 0, 1 and 2 pick a scene. 3 and any other value keep
         // the current scene.
         switch (RecordStorage.getScene()) {

@@ -210,7 +210,7 @@ public class BoardTest {
         // A at the first settled board, B once a line has claimed squares; the move went on.
         assertEquals("[A, B]", tips.toString());
         game.setMode(1);
-        game.board.moves = game.board.goalA + game.board.goalB;
+        game.board.moves = game.board.piecePoints + game.board.squarePoints;
         swap(5, 3, 6, 3);
         // Half the moves are used (C), and the swap made nothing (D).
         assertEquals("[A, B, C, D]", tips.toString());
